@@ -14,9 +14,9 @@ internal class ForgotPasswordResponseListener(val submitListener:ForgotPasswordS
         if(profile.isAdded) {
             profile.enableDisableLoginsButton(profile.rootView,true)
 
-            // The server message is matched as a substring; other non-null responses are a generic
-            // error, and null means success.
-            if(response is String && response.contains("User not found")) {
+            // The server message arrives lower-cased and is matched as a substring; other non-null
+            // responses are a generic error, and null means success.
+            if(response is String && response.contains("user not found")) {
                 Toast.makeText(profile.activity!!,profile.getString(R.string.forgot_password_no_account),Toast.LENGTH_SHORT).show()
             }
             else if(response != null){

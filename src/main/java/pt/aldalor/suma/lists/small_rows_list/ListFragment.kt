@@ -226,7 +226,7 @@ class ListFragment : android.support.v4.app.ListFragment() {
                 val mInflater = LayoutInflater.from(context)
 
                 if(theme == "Notícias") convertView = mInflater.inflate(R.layout.listview_item_blue, parent, false)
-                if(theme == "Youtube") convertView = mInflater.inflate(R.layout.listview_item_blue_youtube, parent, false)
+                else if(theme == "Youtube") convertView = mInflater.inflate(R.layout.listview_item_blue_youtube, parent, false)
                 else
                     convertView = mInflater.inflate(R.layout.listview_item, parent, false)
             }

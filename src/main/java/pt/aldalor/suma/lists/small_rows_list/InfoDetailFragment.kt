@@ -1,0 +1,6 @@
+package pt.aldalor.suma.lists.small_rows_list
+
+/**
+ * Placeholder: completed by its own issue.
+ */
+class InfoDetailFragment : DetailFragment()
