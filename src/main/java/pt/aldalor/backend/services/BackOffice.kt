@@ -102,7 +102,7 @@ class BackOffice(private val backendInstance: Backend) {
 
             if (retrofit == null) {
                 retrofit = Retrofit.Builder()
-                        .baseUrl("https://backoffice.example/api/")
+                        .baseUrl(System.getProperty("backoffice.url", "https://backoffice.example/api/"))
                         .addConverterFactory(GsonConverterFactory.create())
                         .client(okHttpClient)
                         .build()
@@ -432,8 +432,8 @@ class BackOffice(private val backendInstance: Backend) {
 
         val call = apiInterface.getNotificationHistory(deviceToken!!)
 
-        call.enqueue(object : Callback<Any?> {
-            override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+        call.enqueue(object : Callback<List<APIInterface.NotificationObj>> {
+            override fun onResponse(call: Call<List<APIInterface.NotificationObj>>, response: Response<List<APIInterface.NotificationObj>>) {
 
                 if (response.isSuccessful) {
                     val notifications = response.body()!!
@@ -443,7 +443,7 @@ class BackOffice(private val backendInstance: Backend) {
                 }
             }
 
-            override fun onFailure(call: Call<Any?>, t: Throwable) {
+            override fun onFailure(call: Call<List<APIInterface.NotificationObj>>, t: Throwable) {
                 clientError(t, listener)
             }
         })
@@ -880,8 +880,8 @@ class BackOffice(private val backendInstance: Backend) {
 
         val call = apiInterface.getInfoComments(itemId, userID)
 
-        call.enqueue(object : Callback<Any?> {
-            override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+        call.enqueue(object : Callback<List<APIInterface.Comment>> {
+            override fun onResponse(call: Call<List<APIInterface.Comment>>, response: Response<List<APIInterface.Comment>>) {
                 Log.d("URL", "" + response.raw().request().url())
 
                 if (response.isSuccessful) {
@@ -906,8 +906,8 @@ class BackOffice(private val backendInstance: Backend) {
 
         val call = apiInterface.getCalendarComments(itemId, userID)
 
-        call.enqueue(object : Callback<Any?> {
-            override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+        call.enqueue(object : Callback<List<APIInterface.Comment>> {
+            override fun onResponse(call: Call<List<APIInterface.Comment>>, response: Response<List<APIInterface.Comment>>) {
                 Log.d("URL", "" + response.raw().request().url())
 
                 if (response.isSuccessful) {
@@ -927,8 +927,8 @@ class BackOffice(private val backendInstance: Backend) {
 
         val call = apiInterface.getRatingsInfo(itemId)
 
-        call.enqueue(object : Callback<Any?> {
-            override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+        call.enqueue(object : Callback<List<APIInterface.Rating>> {
+            override fun onResponse(call: Call<List<APIInterface.Rating>>, response: Response<List<APIInterface.Rating>>) {
                 Log.d("URL", "" + response.raw().request().url())
 
                 if (response.isSuccessful) {
@@ -948,8 +948,8 @@ class BackOffice(private val backendInstance: Backend) {
 
         val call = apiInterface.getRatingsAgenda(itemId)
 
-        call.enqueue(object : Callback<Any?> {
-            override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+        call.enqueue(object : Callback<List<APIInterface.Rating>> {
+            override fun onResponse(call: Call<List<APIInterface.Rating>>, response: Response<List<APIInterface.Rating>>) {
                 Log.d("URL", "" + response.raw().request().url())
 
                 if (response.isSuccessful) {
@@ -1140,8 +1140,8 @@ class BackOffice(private val backendInstance: Backend) {
 
         val call = apiInterface.getUserPostsFromUser(userIDStr, page, nRows)
 
-        call.enqueue(object : Callback<Any?> {
-            override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+        call.enqueue(object : Callback<List<APIInterface.FeedElement>> {
+            override fun onResponse(call: Call<List<APIInterface.FeedElement>>, response: Response<List<APIInterface.FeedElement>>) {
                 Log.d("URL", "" + response.raw().request().url())
 
                 if (response.isSuccessful) {
@@ -1175,8 +1175,8 @@ class BackOffice(private val backendInstance: Backend) {
 
             val call = apiInterface.getUserPosts(userIDStr, page, nRows)
 
-            call.enqueue(object : Callback<Any?> {
-                override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+            call.enqueue(object : Callback<List<APIInterface.FeedElement>> {
+                override fun onResponse(call: Call<List<APIInterface.FeedElement>>, response: Response<List<APIInterface.FeedElement>>) {
                     Log.d("URL", "" + response.raw().request().url())
 
                     if (response.isSuccessful) {
@@ -1193,8 +1193,8 @@ class BackOffice(private val backendInstance: Backend) {
 
             val call = apiInterface.getUserPosts(page, nRows)
 
-            call.enqueue(object : Callback<Any?> {
-                override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+            call.enqueue(object : Callback<List<APIInterface.FeedElement>> {
+                override fun onResponse(call: Call<List<APIInterface.FeedElement>>, response: Response<List<APIInterface.FeedElement>>) {
                     Log.d("URL", "" + response.raw().request().url())
 
                     if (response.isSuccessful) {
@@ -1623,8 +1623,8 @@ class BackOffice(private val backendInstance: Backend) {
 
         val call = apiInterface.getInfoByOption(queryType, name, value, currentLanguage)
 
-        call.enqueue(object : Callback<Any?> {
-            override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+        call.enqueue(object : Callback<List<InfoItem>> {
+            override fun onResponse(call: Call<List<InfoItem>>, response: Response<List<InfoItem>>) {
                 if (response.isSuccessful) {
 
                     val items = response.body()!! as List<*>
@@ -1677,7 +1677,7 @@ class BackOffice(private val backendInstance: Backend) {
                 }
             }
 
-            override fun onFailure(call: Call<Any?>, t: Throwable) {
+            override fun onFailure(call: Call<List<InfoItem>>, t: Throwable) {
                 clientError(t, listener)
             }
         })
@@ -2202,8 +2202,8 @@ class BackOffice(private val backendInstance: Backend) {
 
         val call = apiInterface.getAllUsers()
 
-        call.enqueue(object : Callback<Any?> {
-            override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+        call.enqueue(object : Callback<List<APIInterface.User>> {
+            override fun onResponse(call: Call<List<APIInterface.User>>, response: Response<List<APIInterface.User>>) {
                 if (response.isSuccessful) {
                     Log.d("GetAllUsersService", "successful")
                     listener?.onResponse(response.body()!!)
@@ -2212,7 +2212,7 @@ class BackOffice(private val backendInstance: Backend) {
                 }
             }
 
-            override fun onFailure(call: Call<Any?>, t: Throwable) {
+            override fun onFailure(call: Call<List<APIInterface.User>>, t: Throwable) {
                 clientError(t, listener)
             }
         })
@@ -2250,8 +2250,8 @@ class BackOffice(private val backendInstance: Backend) {
 
         val call = apiInterface.getFilesByCategory(categoryID)
 
-        call.enqueue(object : Callback<Any?> {
-            override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+        call.enqueue(object : Callback<List<Image360Item>> {
+            override fun onResponse(call: Call<List<Image360Item>>, response: Response<List<Image360Item>>) {
                 Log.d("URL", "" + response.raw().request().url())
 
                 if (response.isSuccessful) {
