@@ -1,0 +1,100 @@
+/*
+ * Stand-in for Google Play services' GoogleApiClient: a client for the services added to its
+ * Builder. connect() connects at once and then calls every ConnectionCallbacks.onConnected(null),
+ * posted on the main looper (not called if the client was disconnected in between);
+ * disconnect() disconnects.
+ */
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.annotation.Nullable;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class GoogleApiClient {
+
+    private final Map<Api<?>, Object> apis;
+    private final List<ConnectionCallbacks> connectionCallbacks;
+    private boolean connected;
+
+    private GoogleApiClient(Map<Api<?>, Object> apis, List<ConnectionCallbacks> connectionCallbacks) {
+        this.apis = apis;
+        this.connectionCallbacks = connectionCallbacks;
+    }
+
+    public void connect() {
+        if (connected) {
+            return;
+        }
+        connected = true;
+        final List<ConnectionCallbacks> callbacks = new ArrayList<>(connectionCallbacks);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (!connected) {
+                    return;
+                }
+                for (ConnectionCallbacks callback : callbacks) {
+                    callback.onConnected(null);
+                }
+            }
+        });
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void disconnect() {
+        connected = false;
+    }
+
+    @Override
+    public String toString() {
+        return "GoogleApiClient{apis=" + apis.keySet() + ", connected=" + connected + "}";
+    }
+
+    public interface ConnectionCallbacks {
+
+        void onConnected(@Nullable Bundle bundle);
+
+        void onConnectionSuspended(int cause);
+    }
+
+    public static final class Builder {
+
+        private final Map<Api<?>, Object> apis = new LinkedHashMap<>();
+        private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
+
+        /**
+         * The context is not needed: the stand-in reaches no system service.
+         */
+        public Builder(Context context) {
+        }
+
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
+            connectionCallbacks.add(callbacks);
+            return this;
+        }
+
+        public Builder addApi(Api<?> api) {
+            apis.put(api, null);
+            return this;
+        }
+
+        public <O> Builder addApi(Api<O> api, O options) {
+            apis.put(api, options);
+            return this;
+        }
+
+        public GoogleApiClient build() {
+            return new GoogleApiClient(apis, connectionCallbacks);
+        }
+    }
+}

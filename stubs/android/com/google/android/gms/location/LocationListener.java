@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play services' LocationListener: receives the fixes that
+ * FusedLocationProviderApi delivers.
+ */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+
+    void onLocationChanged(Location location);
+}
