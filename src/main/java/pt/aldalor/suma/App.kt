@@ -7,6 +7,7 @@ import android.content.SharedPreferences
 import pt.aldalor.backend.Backend
 import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.services.BackOffice
+import pt.aldalor.suma.notifications.PushReceiver
 
 /**
  * The process-wide Backend: one preferences file, one database and one BackOffice, shared by the
@@ -39,6 +40,7 @@ class App : Application(), Backend {
         preferences = getSharedPreferences("suma", Context.MODE_PRIVATE)
         database = DBHelper(this)
         backOffice = BackOffice(this)
+        PushReceiver().start()
     }
 
     companion object {

@@ -12,6 +12,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.support.v4.app.Fragment
@@ -95,8 +96,13 @@ object Utils {
         return false
     }
 
+    /**
+     * From Android 13 an app targeting it is always refused WRITE_EXTERNAL_STORAGE, so there only
+     * the camera is asked for.
+     */
     fun checkPhotoPermissions(fragment: Fragment): Boolean {
-        return checkPermissions(fragment, arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), PHOTO_PERMISSIONS)
+        val permissions = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE) else arrayOf(Manifest.permission.CAMERA)
+        return checkPermissions(fragment, permissions, PHOTO_PERMISSIONS)
     }
 
     fun checkARPermissions(fragment: Fragment): Boolean {

@@ -87,6 +87,7 @@ class HistoryAdapter(private val activity: Activity, private val items: MutableL
             }
             itemView.findViewById<TextView>(R.id.date).text = item.dateFormatted
             itemView.setOnClickListener {
+                App.instance.backOffice.postNotificationReadReport(intArrayOf(item.notificationId))
                 val tv = LayoutInflater.from(itemView.context).inflate(R.layout.layout_custom_title_notif, null) as TextView
                 tv.text = item.title
                 val dialogBuilder = android.support.v7.app.AlertDialog.Builder(itemView.context)

@@ -4,6 +4,7 @@ import android.app.ProgressDialog
 import android.content.DialogInterface
 import android.os.Bundle
 import android.support.v4.app.Fragment
+import android.support.v7.widget.LinearLayoutManager
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -41,6 +42,12 @@ class NotificationsHistory : Fragment() {
         swipe = view!!.findViewById<SwipeRefreshCustom>(R.id.swipe_container)
         val list = ArrayList<NotificationObj>()
         simpleAdapter = HistoryAdapter(activity!!,list)
+        val recyclerView = view.findViewById<RecyclerViewEmptySupport>(R.id.recycler_view)
+        recyclerView.layoutManager = LinearLayoutManager(activity)
+        recyclerView.adapter = simpleAdapter
+        recyclerView.setEmptyView(view.findViewById(R.id.empty_view))
+        swipe!!.setOnRefreshListener { update(recyclerView) }
+        update(recyclerView)
         return view
     }
 
