@@ -149,8 +149,11 @@ object Utils {
      */
     fun getValueFrom(options: ForeignCollection<Option>?, name: String): String? {
         if (options == null) return null
-        for (option in options) {
-            if (option.name == name) return option.value
+        // The wrapped iterable closes the lazy collection's cursor, also on an early return.
+        options.wrappedIterable.use { iterable ->
+            for (option in iterable) {
+                if (option.name == name) return option.value
+            }
         }
         return null
     }
