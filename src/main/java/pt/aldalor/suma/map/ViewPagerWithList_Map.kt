@@ -184,8 +184,8 @@ class ViewPagerWithList_Map : Fragment() {
         override fun getPageTitle(position: Int): CharSequence? {
             var subcategory:String=""
             if (fragments.size>0)
-                // This throws if a fragment has no subcategory.
-                subcategory = (fragments[position].subcategory)!!
+                // A fragment with no subcategory gets an empty title.
+                subcategory = fragments[position].subcategory ?: ""
             return subcategory
         }
     }
