@@ -115,8 +115,8 @@ class ListFragment_Map : ListFragment() {
                 App.instance.preferences!!.edit().putBoolean("concelho", false).commit()
 
                 // A dialog click can arrive after state was saved; this avoids the exception, but
-                // the replacement may be lost on restore.
-                activity!!.supportFragmentManager.beginTransaction().replace(R.id.main_container, Maps()).commitAllowingStateLoss()
+                // the replacement may be lost on restore. Back returns to the area list.
+                activity!!.supportFragmentManager.beginTransaction().replace(R.id.main_container, Maps()).addToBackStack(null).commitAllowingStateLoss()
             }
         })
         alertDialog.setNegativeButton(R.string.cancelar, null)

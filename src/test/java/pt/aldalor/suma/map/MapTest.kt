@@ -8,6 +8,7 @@ import android.location.Location
 import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import com.google.android.gms.location.FusedLocationProviderApi
@@ -107,6 +108,10 @@ class MapTest : StandInTest() {
         assertEquals(sintra, map.markers.map { it.title }.toSet())
         settle { pointList(maps).childCount == 2 }
         assertEquals(sintra, texts(pointList(maps), R.id.title).toSet())
+
+        activity.onBackPressed()
+        settle { screen() is ViewPagerWithList_Map }
+        assertEquals(1, activity.findViewById<ViewGroup>(R.id.main_container).childCount)
     }
 
     @Test
