@@ -12,6 +12,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.support.v4.app.Fragment
@@ -95,7 +96,14 @@ object Utils {
         return false
     }
 
+    /**
+     * Storage only before Android 10: from then on saving a picture to the gallery needs none, and
+     * from Android 13 on a request for it is refused without asking.
+     */
     fun checkPhotoPermissions(fragment: Fragment): Boolean {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            return checkPermissions(fragment, arrayOf(Manifest.permission.CAMERA), PHOTO_PERMISSIONS)
+        }
         return checkPermissions(fragment, arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), PHOTO_PERMISSIONS)
     }
 
