@@ -1,0 +1,105 @@
+package pt.aldalor.suma.more
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.provider.MediaStore
+import android.view.View
+import android.widget.GridView
+import android.widget.ImageView
+import android.widget.ListView
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+import pt.aldalor.suma.App
+import pt.aldalor.suma.R
+import pt.aldalor.suma.photos.gallery.ImageGrid
+import pt.aldalor.suma.photos.selfie.TakeAPhoto
+import pt.aldalor.suma.social_networks.youtube.FetchVideos
+import pt.aldalor.suma.social_networks.youtube.IYoutube
+import pt.aldalor.suma.social_networks.youtube.VideoItem
+import pt.aldalor.suma.social_networks.youtube.Youtube
+import pt.aldalor.suma.social_networks.youtube.YoutubeDetail
+
+/**
+ * The YouTube list, the gallery and the selfie screen, opened from More.
+ */
+class MediaTest : MoreScreens() {
+
+    @Test
+    fun fetchVideosHandsAPageAndTheYoutubeListShowsAndExtendsIt() {
+        var received: ArrayList<VideoItem>? = null
+        var token: String? = null
+        val callback = object : IYoutube {
+            override fun postExecuteMethod(videos: ArrayList<VideoItem>, nextPageToken: String?, isChannel: Boolean) {
+                received = videos
+                token = nextPageToken
+            }
+        }
+        val youtubeUrl = System.getProperty("youtube.url")
+        FetchVideos(callback, App.instance, "UCeventoStandInCanal0001", true).execute()
+        waitFor { received != null }
+        assertEquals(20, received!!.size)
+        assertEquals("pagina20", token)
+        assertEquals(VideoItem("vidEvento27", "Antevisão da próxima edição", youtubeUrl.removeSuffix("youtube/v3/") + "files/youtube_vidEvento27.png",
+                "2026-11-27T15:00:00Z"), received!![0])
+
+        // Unreachable: a toast, and no callback.
+        System.setProperty("youtube.url", "http://127.0.0.1:1/")
+        received = null
+        FetchVideos(callback, App.instance, "UCeventoStandInCanal0001", true).execute()
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(App.instance.getString(R.string.error), ShadowToast.getTextOfLatestToast())
+        assertNull(received)
+        System.setProperty("youtube.url", youtubeUrl)
+
+        sync { App.instance.backOffice.getParamsItem(it) }
+        openMore()
+        click(R.id.youtube_bt)
+        waitFor { top() is Youtube }
+        val list = activity.findViewById<ListView>(R.id.videos)
+        assertEquals(20, list.adapter.count)
+        waitFor { list.childCount > 0 }
+        assertEquals("Antevisão da próxima edição", list.getChildAt(0).findViewById<TextView>(R.id.title).text.toString())
+        list.setSelection(19)
+        waitFor { list.adapter.count == 27 }
+        list.performItemClick(list.getChildAt(0), 0, 0)
+        waitFor { top() is YoutubeDetail }
+        assertEquals("vidEvento27", top()!!.arguments!!.getString("VIDEOID"))
+    }
+
+    @Test
+    fun theGalleryShowsTheSelfiesImages() {
+        sync { App.instance.backOffice.getInfos(it, "Selfies", 0, 100) }
+        waitFor { App.instance.database.getInfos("Selfies").all { App.instance.database.lookupFirstImageFor(it) != null } }
+        openMore()
+        click(R.id.galeria_bt)
+        waitFor { top() is ImageGrid }
+        val grid = activity.findViewById<GridView>(R.id.grid)
+        assertEquals(2, grid.adapter.count)
+        waitFor { grid.childCount == 2 && (0 until 2).all { (grid.getChildAt(it) as ImageView).drawable != null } }
+        assertTrue((0 until 2).all { shadowOf((grid.getChildAt(it) as ImageView).drawable).createdFromResId != R.drawable.image_not_found })
+    }
+
+    @Test
+    fun theSelfieScreenTakesAndShowsAPicture() {
+        shadowOf(App.instance).grantPermissions(Manifest.permission.CAMERA)
+        openMore()
+        click(R.id.selfies_bt)
+        waitFor { top() is TakeAPhoto }
+        val camera = shadowOf(activity).nextStartedActivity
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        val picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, Intent().putExtra("data", picture))
+        assertSame(picture, (activity.findViewById<ImageView>(R.id.photo).drawable as BitmapDrawable).bitmap)
+        assertTrue(activity.findViewById<View>(R.id.share).isEnabled)
+    }
+}
