@@ -97,14 +97,12 @@ object Utils {
     }
 
     /**
-     * Storage only before Android 10: from then on saving a picture to the gallery needs none, and
-     * from Android 13 on a request for it is refused without asking.
+     * From Android 13 an app targeting it is always refused WRITE_EXTERNAL_STORAGE, so there only
+     * the camera is asked for.
      */
     fun checkPhotoPermissions(fragment: Fragment): Boolean {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            return checkPermissions(fragment, arrayOf(Manifest.permission.CAMERA), PHOTO_PERMISSIONS)
-        }
-        return checkPermissions(fragment, arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), PHOTO_PERMISSIONS)
+        val permissions = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE) else arrayOf(Manifest.permission.CAMERA)
+        return checkPermissions(fragment, permissions, PHOTO_PERMISSIONS)
     }
 
     fun checkARPermissions(fragment: Fragment): Boolean {
