@@ -101,5 +101,9 @@ class MediaTest : MoreScreens() {
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, Intent().putExtra("data", picture))
         assertSame(picture, (activity.findViewById<ImageView>(R.id.photo).drawable as BitmapDrawable).bitmap)
         assertTrue(activity.findViewById<View>(R.id.share).isEnabled)
+        click(R.id.share)
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(Intent.ACTION_SEND, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
     }
 }
