@@ -1,0 +1,53 @@
+package pt.aldalor.backend
+
+import java.net.ServerSocket
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+import pt.aldalor.backend.services.BackOffice
+import pt.aldalor.suma.App
+
+class BackOfficeCallsTest : BackOfficeStandInTest() {
+
+    @Test
+    fun tokenUpdatePriorityAndStoreLink() {
+        assertEquals(0, call { backOffice.getToken(it) })
+        val token = preferences.getString("MY_TOKEN", null)
+        assertTrue(token in server.issuedTokens)
+        assertEquals(token, call { backOffice.getToken(it) })
+        backOffice.getStoreLink()
+        waitFor { preferences.getString("STORE_LINK", null) == "https://play.google.com/store/apps/details?id=pt.aldalor.suma" }
+    }
+
+    @Test
+    fun unauthorizedStartsATokenRefresh() {
+        preferences.edit().putString("MY_TOKEN", "revogado").putLong("MY_TOKEN_DATE", Long.MAX_VALUE).commit()
+        assertEquals("unauthorized", call { backOffice.getTags(it) })
+        waitFor { preferences.getString("MY_TOKEN", null) in server.issuedTokens }
+        assertNull(call { backOffice.getTags(it) })
+    }
+
+    @Test
+    fun infoAndCalendarItemById() {
+        assertNull(call { backOffice.getInfoByID(1001, it) })
+        assertEquals("Subtitle", database.infoDao.queryForId(1001).optionsStored.first().name)
+        assertNull(call { backOffice.getCalendarByID(6002, it) })
+        assertTrue(database.calendarDao.queryForId(6002).beginTimeInMillis > 0)
+        assertNull(call { backOffice.getInfoByID(1999, it) })
+        assertNull(call { backOffice.getCalendarByID(6999, it) })
+        assertEquals(1L, database.infoDao.countOf())
+        assertEquals(1L, database.calendarDao.countOf())
+    }
+
+    @Test
+    fun refusedConnectionGivesError() {
+        val closedPort = ServerSocket(0).use { it.localPort }
+        val standIn = System.getProperty("backoffice.url")
+        System.setProperty("backoffice.url", "http://127.0.0.1:$closedPort/api/")
+        val unreachable = BackOffice(App.instance)
+        System.setProperty("backoffice.url", standIn)
+        assertEquals("error", call { unreachable.getTags(it) })
+    }
+}
