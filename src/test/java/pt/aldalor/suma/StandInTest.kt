@@ -1,8 +1,10 @@
 package pt.aldalor.suma
 
 import android.os.Looper
+import com.bumptech.glide.Glide
 import org.junit.AfterClass
 import org.junit.Assert.fail
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,6 +34,15 @@ abstract class StandInTest {
         fun stopServer() {
             server.shutdown()
         }
+    }
+
+    /**
+     * Glide, a process-wide singleton, is set up here while the test runs: set up from a
+     * BackOffice download thread that outlives a test, it fails for good.
+     */
+    @Before
+    fun setUpGlide() {
+        Glide.get(App.instance)
     }
 
     /**

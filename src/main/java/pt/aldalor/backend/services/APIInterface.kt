@@ -449,7 +449,7 @@ interface APIInterface {
         /**
          * Each instance has its own formatter because SimpleDateFormat holds mutable parse state.
          */
-        @Transient private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
+        private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
         /**
          * The default is "" rather than null. Parsing "" fails and the getter returns "", so
          * callers always get a non-null string.
@@ -513,7 +513,7 @@ interface APIInterface {
         var state: Int = 0
         @SerializedName("LIKED")
         var liked: Boolean = false
-        @Transient private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
+        private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
         @SerializedName("CREATED_ON")
         var date: String? = ""
             get() {
