@@ -232,6 +232,7 @@ class MainMenu : Fragment(){
          */
         override fun getItemPosition(`object`: Any): Int {
             // refresh all fragments when data set changed
+            mCurrentPosition = -1
             return POSITION_NONE
         }
     }
@@ -252,6 +253,7 @@ class MainMenu : Fragment(){
             //Adding slider images
             val items = App.instance.database.getHighlights(5)
             if (items.size > 0) {
+                view!!.findViewById<SliderLayout>(R.id.image_slider_main).visibility = View.VISIBLE
                 for (item in items) {
                     val image = App.instance.database.lookupFirstImageFor(item)
 
