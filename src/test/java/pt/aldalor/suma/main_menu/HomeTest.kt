@@ -32,6 +32,7 @@ import pt.aldalor.suma.calendar.Calendar
 import pt.aldalor.suma.lists.small_rows_list.InfoDetailFragment
 import pt.aldalor.suma.main_menu.top_five.News
 import pt.aldalor.suma.main_menu.top_five.Youtube
+import pt.aldalor.suma.map.ViewPagerWithList_Map
 import pt.aldalor.suma.networking.Networking
 import pt.aldalor.suma.notifications.NotificationsHistory
 import pt.aldalor.suma.social_networks.youtube.YoutubeDetail
@@ -70,8 +71,7 @@ class HomeTest : StandInTest() {
     @Test
     fun bottomButtonsShowTheirScreensWithWholeLabels() {
         assertTrue(screen() is MainMenu)
-        // The Map button is left out until ViewPagerWithList_Map's getPageTitle stops throwing (issue 6).
-        val screens = listOf(R.id.agenda_bt to Calendar::class.java,
+        val screens = listOf(R.id.agenda_bt to Calendar::class.java, R.id.map_bt to ViewPagerWithList_Map::class.java,
                 R.id.networking_bt to Networking::class.java, R.id.notifications_bt to NotificationsHistory::class.java,
                 R.id.more_bt to More::class.java, R.id.home_bt to MainMenu::class.java)
         for ((button, screenClass) in screens) {
