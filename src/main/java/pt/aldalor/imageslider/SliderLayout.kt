@@ -80,10 +80,15 @@ class SliderLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         indicator.setCurrent(pager.currentItem)
     }
 
+    /**
+     * Also undoes a single slide's settings: the next slides swipe and show their indicator.
+     */
     fun removeAllSliders() {
         sliders.clear()
         adapter.notifyDataSetChanged()
         indicator.setCount(0)
+        indicator.setVisibility(PagerIndicator.IndicatorVisibility.Visible)
+        pager.interactionsEnabled = true
     }
 
     fun setIndicatorVisibility(visibility: PagerIndicator.IndicatorVisibility) {

@@ -231,7 +231,7 @@ class MainMenu : Fragment(){
          * reloads its data.
          */
         override fun getItemPosition(`object`: Any): Int {
-            // refresh all fragments when data set changed
+            // refresh all fragments when data set changed; the recreated page is measured again
             mCurrentPosition = -1
             return POSITION_NONE
         }
