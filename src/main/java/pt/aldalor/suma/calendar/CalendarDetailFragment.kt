@@ -1,12 +1,7 @@
 package pt.aldalor.suma.calendar
 
-import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
-import java.sql.SQLException
+import pt.aldalor.backend.database.tables.Item
 import pt.aldalor.suma.App
-import pt.aldalor.suma.R
 import pt.aldalor.suma.lists.small_rows_list.DetailFragment
 
 /**
@@ -14,23 +9,5 @@ import pt.aldalor.suma.lists.small_rows_list.DetailFragment
  */
 class CalendarDetailFragment : DetailFragment() {
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-
-        if (container == null) {
-            return null
-        }
-
-        val rootView = inflater.inflate(R.layout.detail_view, container, false)
-
-        try {
-            val args = arguments ?: return null
-            setTheme(args.getString("theme"))
-            setItem(App.instance.database.calendarDao.queryForId(args.getInt("id")))
-        } catch (e: SQLException) {
-            e.printStackTrace()
-        }
-
-        setLayout(rootView, activity!!)
-        return rootView
-    }
+    override fun loadItem(id: Int): Item? = App.instance.database.calendarDao.queryForId(id)
 }

@@ -1,12 +1,16 @@
 package pt.aldalor.suma.lists.small_rows_list
 
 import android.app.Activity
+import android.os.Bundle
 import android.support.v4.app.Fragment
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import com.j256.ormlite.stmt.SelectArg
+import java.sql.SQLException
 
 import pt.aldalor.backend.database.tables.CalendarItem
 import pt.aldalor.backend.database.tables.InfoItem
@@ -36,6 +40,32 @@ open class DetailFragment : Fragment() {
     }
 
     fun getItem(): Item? = detailItem
+
+    /**
+     * The item of the "id" argument, from the subclass's table; subclasses that build their own
+     * view (MapDetailFragment) do not need it.
+     */
+    open fun loadItem(id: Int): Item? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+
+        if (container == null) {
+            return null
+        }
+
+        val rootView = inflater.inflate(R.layout.detail_view, container, false)
+
+        try {
+            val args = arguments ?: return null
+            setTheme(args.getString("theme"))
+            setItem(loadItem(args.getInt("id")))
+        } catch (e: SQLException) {
+            e.printStackTrace()
+        }
+
+        setLayout(rootView, requireActivity())
+        return rootView
+    }
 
     fun setLayout(rootView: View, activity: Activity) {
         this.activity = activity
