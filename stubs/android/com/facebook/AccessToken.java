@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's AccessToken: the token of one login, with the id of the account
- * it was issued for. It also carries what the stand-in Graph API answers about that account
+ * Stand-in for the Facebook SDK's AccessToken: one login, with the id of the account it was
+ * issued for. It also carries what the stand-in Graph API answers about that account
  * (name, e-mail, granted permissions), since there is no Facebook server on this host; it is
  * made by the stand-in LoginManager.
  */
@@ -12,14 +12,12 @@ import java.util.Set;
 
 public final class AccessToken {
 
-    private final String token;
     private final String userId;
     final String name;
     final String email;
     final Set<String> permissions;
 
-    public AccessToken(String token, String userId, String name, String email, Iterable<String> permissions) {
-        this.token = token;
+    public AccessToken(String userId, String name, String email, Iterable<String> permissions) {
         this.userId = userId;
         this.name = name;
         this.email = email;
@@ -28,10 +26,6 @@ public final class AccessToken {
             granted.add(permission);
         }
         this.permissions = Collections.unmodifiableSet(granted);
-    }
-
-    public String getToken() {
-        return token;
     }
 
     public String getUserId() {

@@ -183,18 +183,10 @@ class BackOfficeServer {
 
     // Run-time data changes for the tests: each counts as a change at the time of the call.
 
-    fun putTag(record: JsonObject) = synchronized(lock) { tags.put(record, now()) }
-    fun deleteTag(id: Int): Boolean = synchronized(lock) { tags.delete(id, now()) }
-    fun putSubcategory(record: JsonObject) = synchronized(lock) { subcategories.put(record, now()) }
-    fun deleteSubcategory(id: Int): Boolean = synchronized(lock) { subcategories.delete(id, now()) }
     fun putInfo(record: JsonObject) = synchronized(lock) { infos.put(record, now()) }
     fun deleteInfo(id: Int): Boolean = synchronized(lock) { infos.delete(id, now()) }
-    fun putAgendaItem(record: JsonObject) = synchronized(lock) { agenda.put(record, now()) }
     fun deleteAgendaItem(id: Int): Boolean = synchronized(lock) { agenda.delete(id, now()) }
     fun putInterestPoint(record: JsonObject) = synchronized(lock) { points.put(record, now()) }
-    fun deleteInterestPoint(id: Int): Boolean = synchronized(lock) { points.delete(id, now()) }
-    fun putPublicity(record: JsonObject) = synchronized(lock) { publicity.put(record, now()) }
-    fun deletePublicity(id: Int): Boolean = synchronized(lock) { publicity.delete(id, now()) }
 
     // Recorded state, as copies taken under the lock.
 
@@ -206,7 +198,6 @@ class BackOfficeServer {
     /** Agenda item id to the ids of the users who like it. */
     val agendaLikes: Map<Int, Set<Int>> get() = synchronized(lock) { agendaLikesByItem.mapValues { it.value.toSet() } }
     val comments: List<Comment> get() = synchronized(lock) { commentList.toList() }
-    val ratings: List<Rating> get() = synchronized(lock) { ratingList.toList() }
     val feedPosts: List<FeedPost> get() = synchronized(lock) { feedPostList.toList() }
     /** Bodies posted to Info/PostInfo (quiz and feedback answers) by the theme query sent. */
     val postedAnswers: Map<String, List<JsonObject>> get() = synchronized(lock) { answersByTheme.mapValues { it.value.toList() } }
@@ -221,8 +212,6 @@ class BackOfficeServer {
     val adClicks: Map<Int, Int> get() = synchronized(lock) { LinkedHashMap(clicksByAd) }
     /** Summed PRINTS by ad id. */
     val adPrints: Map<Int, Int> get() = synchronized(lock) { LinkedHashMap(printsByAd) }
-    /** The last coordinates posted by each user. */
-    val userCoords: List<UserCoords> get() = synchronized(lock) { coordsByUser.values.toList() }
     /** Emails a password recovery was asked for. */
     val passwordRecoveries: List<String> get() = synchronized(lock) { passwordRecoveryList.toList() }
 

@@ -3,13 +3,13 @@
  * the one account a run gives it in the system property "standin.facebook", read at each
  * logInWithReadPermissions:
  * - "id,name,email" logs that account in (the e-mail may be left empty: "id,name,"; the name is
- *   everything between the first and the last comma) with a new access token that holds the
+ *   everything between the first and the last comma) with an access token that holds the
  *   permissions asked for;
  * - "cancel" is a login the user cancelled (onCancel);
  * - "error:message" is a failed login (onError with that message);
  * - unset is a failed login (onError "no account"), as is a value without two commas.
  * The outcome goes, posted on the main looper, to the callback registered last (registerCallback);
- * none is delivered when no callback is registered. logOut forgets the logged-in token.
+ * none is delivered when no callback is registered. logOut has no login to forget.
  */
 package com.facebook.login;
 
@@ -23,7 +23,6 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 
 import java.util.Collection;
-import java.util.UUID;
 
 public final class LoginManager {
 
@@ -32,7 +31,6 @@ public final class LoginManager {
     private static final LoginManager INSTANCE = new LoginManager();
 
     private FacebookCallback<LoginResult> callback;
-    private AccessToken currentAccessToken;
 
     private LoginManager() {
     }
@@ -71,18 +69,15 @@ public final class LoginManager {
                         target.onError(new FacebookException(ACCOUNT_PROPERTY + " is not id,name,email: " + account));
                         return;
                     }
-                    currentAccessToken = new AccessToken(UUID.randomUUID().toString(),
-                            account.substring(0, firstComma).trim(),
+                    target.onSuccess(new LoginResult(new AccessToken(account.substring(0, firstComma).trim(),
                             account.substring(firstComma + 1, lastComma).trim(),
                             account.substring(lastComma + 1).trim(),
-                            permissions);
-                    target.onSuccess(new LoginResult(currentAccessToken));
+                            permissions)));
                 }
             }
         });
     }
 
     public void logOut() {
-        currentAccessToken = null;
     }
 }

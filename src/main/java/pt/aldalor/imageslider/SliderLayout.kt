@@ -118,8 +118,6 @@ class SliderLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         cycleHandler.removeCallbacks(cycleTask)
     }
 
-    fun isCycling(): Boolean = cycling
-
     fun addOnPageChangeListener(listener: ViewPagerEx.OnPageChangeListener) {
         pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {

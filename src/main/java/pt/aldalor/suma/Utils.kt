@@ -30,6 +30,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.j256.ormlite.dao.ForeignCollection
+import com.j256.ormlite.stmt.SelectArg
 
 import java.io.ByteArrayOutputStream
 
@@ -44,6 +45,7 @@ import pt.aldalor.backend.services.Listener
 import pt.aldalor.imageslider.SliderLayout
 import pt.aldalor.imageslider.SliderTypes.BaseSliderView
 import pt.aldalor.suma.calendar.CalendarDetailFragment
+import pt.aldalor.suma.main_menu.YOUTUBE_THEME
 import pt.aldalor.suma.lists.small_rows_list.DetailFragment
 import pt.aldalor.suma.lists.small_rows_list.InfoDetailFragment
 import pt.aldalor.suma.map.MapDetailFragment
@@ -59,7 +61,6 @@ object Utils {
     }
 
     private const val LOCATION_PERMISSIONS = 125
-    private const val CAMERA_AND_LOCATION_PERMISSIONS = 122
 
     /**
      * Fills the screen's top bar (the navigation_bar layout included in the view): the title, and a
@@ -118,7 +119,7 @@ object Utils {
     }
 
     fun checkCameraAndLocationPermissions(fragment: Fragment): Boolean {
-        return checkPermissions(fragment, arrayOf(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION), CAMERA_AND_LOCATION_PERMISSIONS)
+        return checkPermissions(fragment, arrayOf(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION), AR_PERMISSIONS)
     }
 
     /**
@@ -184,8 +185,8 @@ object Utils {
     }
 
     /**
-     * Token, store link, params, tags, highlights, the theme's subcategories and infos, agenda,
-     * points and publicity, one after the other. The listener gets null when all succeeded, else
+     * Token, store link, params, tags, highlights, the theme's subcategories and infos, the
+     * Youtube infos of the home's tab, agenda, points and publicity, one after the other. The listener gets null when all succeeded, else
      * the first error met ("error" when the server could not be reached).
      */
     fun performBackOfficeRequests(listener: Listener<Any>, theme: String) {
@@ -196,6 +197,7 @@ object Utils {
                 { next -> backOffice.getHighlights(next, null, BackOffice.FIRST_PAGE, BackOffice.RECORDS) },
                 { next -> backOffice.getSubcategories(next, theme, BackOffice.FIRST_PAGE, BackOffice.RECORDS) },
                 { next -> backOffice.getInfos(next, theme, BackOffice.FIRST_PAGE, BackOffice.RECORDS) },
+                { next -> backOffice.getInfos(next, YOUTUBE_THEME, BackOffice.FIRST_PAGE, BackOffice.RECORDS) },
                 { next -> backOffice.getCalendar(next, BackOffice.FIRST_PAGE, BackOffice.RECORDS) },
                 { next -> backOffice.getInterestPoints(next, BackOffice.FIRST_PAGE, BackOffice.RECORDS) },
                 { next -> backOffice.getPublicity(next, BackOffice.FIRST_PAGE, BackOffice.RECORDS) })
@@ -314,7 +316,7 @@ object Utils {
         if (userId == -1) return false
         val type = if (item is CalendarItem) "Calendar" else "Info"
         return App.instance.database.userLikesDao.queryBuilder().where()
-                .eq("itemId", item.id).and().eq("type", type).and().eq("userId", userId)
+                .eq("itemId", SelectArg(item.id)).and().eq("type", SelectArg(type)).and().eq("userId", SelectArg(userId))
                 .countOf() > 0
     }
 

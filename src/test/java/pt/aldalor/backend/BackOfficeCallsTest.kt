@@ -6,6 +6,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
+import pt.aldalor.backend.services.APIInterface
 import pt.aldalor.backend.services.BackOffice
 import pt.aldalor.suma.App
 
@@ -49,5 +50,24 @@ class BackOfficeCallsTest : BackOfficeStandInTest() {
         val unreachable = BackOffice(App.instance)
         System.setProperty("backoffice.url", standIn)
         assertEquals("error", call { unreachable.getTags(it) })
+    }
+
+    @Test
+    fun commentsAndRatings() {
+        assertNull(call { backOffice.postInfoComment(it, 1, 1002, "Excelente notícia") })
+        val comment = (call { backOffice.getInfoComments(it, 1002) } as List<*>).single() as APIInterface.Comment
+        assertEquals("Excelente notícia", comment.text)
+        assertNull(call { backOffice.deleteInfoComment(it, comment.commentId, 1) })
+        assertTrue((call { backOffice.getInfoComments(it, 1002) } as List<*>).isEmpty())
+        assertEquals(4, call { backOffice.postItemRatingInfo(it, 1, 1002, 4) })
+        assertEquals(1, (call { backOffice.getRatingsInfo(it, 1002) } as List<*>).size)
+
+        assertNull(call { backOffice.postCalendarComment(it, 2, 6001, "Lá estarei") })
+        val agendaComment = (call { backOffice.getCalendarComments(it, 6001) } as List<*>).single() as APIInterface.Comment
+        assertEquals(5, call { backOffice.postItemRatingAgenda(it, 2, 6001, 5) })
+        assertEquals(5, ((call { backOffice.getRatingsAgenda(it, 6001) } as List<*>).single() as APIInterface.Rating).rating)
+        assertEquals(1, (call { backOffice.getCalendarReport(it, 6001) } as APIInterface.Report).totalComments)
+        assertNull(call { backOffice.deleteCalendarComment(it, agendaComment.commentId, 2) })
+        assertTrue(server.comments.isEmpty())
     }
 }

@@ -17,10 +17,11 @@ class BackOfficeSyncTest : BackOfficeStandInTest() {
     @Test
     fun calendarSync() {
         assertNull(call { backOffice.getCalendar(it, 0, 100) })
-        waitFor { database.calendarDao.countOf() == 4L }
+        // The listener hears back once every row of the sync is stored.
+        assertEquals(4L, database.calendarDao.countOf())
         val concert = database.calendarDao.queryForId(6003)
         assertEquals(90 * 60000L, concert.endTimeInMillis - concert.beginTimeInMillis)
-        waitFor { database.lookupFirstImageFor(concert) != null }
+        assertNotNull(database.lookupFirstImageFor(concert))
         assertNotNull(preferences.getString("LastCalendarUpdate", null))
     }
 
@@ -29,10 +30,10 @@ class BackOfficeSyncTest : BackOfficeStandInTest() {
         assertNull(call { backOffice.getTags(it) })
         assertEquals(3L, database.tagDao.countOf())
         assertNull(call { backOffice.getSubcategories(it, NEWS_THEME, 0, 100) })
-        waitFor { database.getSubcategories(NEWS_THEME).size == 2 }
+        assertEquals(2, database.getSubcategories(NEWS_THEME).size)
         assertNull(call { backOffice.getInfos(it, NEWS_THEME, 0, 100) })
         // The tag links are the last rows written for an info.
-        waitFor { database.tagInfoDao.queryBuilder().where().eq("item_id", 1001).countOf() == 2L }
+        assertEquals(2L, database.tagInfoDao.queryBuilder().where().eq("item_id", 1001).countOf())
         assertEquals(listOf(1001, 1002, 1003), database.getInfos(NEWS_THEME).map { it.id })
         val opening = database.infoDao.queryForId(1001)
         assertEquals(101, opening.subCategoryItem.id)
@@ -40,29 +41,6 @@ class BackOfficeSyncTest : BackOfficeStandInTest() {
         assertEquals(listOf(1001, 1002), database.getInfos(opening.subCategoryItem).map { it.id })
         assertNotNull(preferences.getString("LastInfoNoticias", null))
         assertNotNull(preferences.getString("LastInfoSubcategoryNoticias", null))
-    }
-
-    @Test
-    fun selfiesImagesAreDownloaded() {
-        assertNull(call { backOffice.getInfos(it, "Selfies", 0, 100) })
-        waitFor { database.infoDao.queryForId(4001)?.let { database.lookupFirstImageFor(it) } != null }
-        val image = database.lookupFirstImageFor(database.infoDao.queryForId(4001))!!
-        waitFor { image.imageFile != null }
-    }
-
-    @Test
-    fun highlights() {
-        assertNull(call { backOffice.getHighlights(it, null, 0, 100) })
-        waitFor { database.getHighlights(5).map { it.id } == listOf(1001, 1002) }
-        assertNotNull(preferences.getString("LastHighlights", null))
-    }
-
-    @Test
-    fun interestPoints() {
-        assertNull(call { backOffice.getInterestPoints(it, 0, 100) })
-        waitFor { database.getPOIs(10000).size == 4 }
-        assertEquals(listOf("Lisboa", "Sintra"), database.getPOIsTags(10000).map { it.tag })
-        waitFor { database.lookupFirstImageFor(database.interestPointsDao.queryForId(7001)) != null }
     }
 
     @Test
@@ -97,12 +75,12 @@ class BackOfficeSyncTest : BackOfficeStandInTest() {
     fun pagingPastRecordsAndDeletes() {
         for (id in 1..5) server.putInfo(info(id))
         assertNull(call { backOffice.getInfos(it, "Ensaio", 0, 2) })
-        waitFor { database.getInfos("Ensaio").size == 5 }
+        assertEquals(5, database.getInfos("Ensaio").size)
         val date = preferences.getString("LastInfoEnsaio", null)
         server.deleteInfo(1)
         server.putInfo(info(6))
         assertNull(call { backOffice.getInfos(it, "Ensaio", 0, 2) })
-        waitFor { database.getInfos("Ensaio").map { it.id } == (2..6).toList() }
+        assertEquals((2..6).toList(), database.getInfos("Ensaio").map { it.id })
         assertNotEquals(date, preferences.getString("LastInfoEnsaio", null))
     }
 

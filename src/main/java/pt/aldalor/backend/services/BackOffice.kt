@@ -1415,8 +1415,8 @@ class BackOffice(private val backendInstance: Backend) {
                     val updates = response.body()!!.updates
                     for (item in updates) {
                         // parseDate runs here on the callback thread. writeItemToDatabase then
-                        // stores the item on a background thread, so the listener may be called
-                        // before every write has finished.
+                        // stores the item on the serial background thread, and the listener is
+                        // called once every write has finished.
                         parseDate(item)
                         writeItemToDatabase(item)
                     }
@@ -1437,7 +1437,7 @@ class BackOffice(private val backendInstance: Backend) {
                     else {
                         val editor = preferences.edit()
                         editor.putString("LastCalendarUpdate", response.body()!!.date).apply()
-                        listener?.onResponse(null)
+                        callAfterWrites(listener)
                         Log.d("CalendarService", "successful")
                     }
 
@@ -1499,7 +1499,7 @@ class BackOffice(private val backendInstance: Backend) {
                         getSubcategories(listener, queryType, page + 1, nRows)
                     else {
                         preferences.edit().putString(pref, response.body()!!.date).apply()
-                        listener?.onResponse(null)
+                        callAfterWrites(listener)
                         Log.d("InfoCategoriesService", "$queryType successful")
                     }
                 } else {
@@ -1550,7 +1550,7 @@ class BackOffice(private val backendInstance: Backend) {
                         getInfos(listener, queryType, page + 1, nRows)
                     else {
                         preferences.edit().putString("LastInfo$queryType", response.body()!!.date).apply()
-                        listener?.onResponse(null)
+                        callAfterWrites(listener)
                         Log.d("InfoService", "$queryType successful")
                     }
                 } else {
@@ -1850,7 +1850,7 @@ class BackOffice(private val backendInstance: Backend) {
 
                         val editor = preferences.edit()
                         editor.putString("LastHighlights", response.body()!!.date).apply()
-                        listener?.onResponse(null)
+                        callAfterWrites(listener)
                         Log.d("HighlightsService", "successful")
                     }
                 } else {
@@ -1901,7 +1901,7 @@ class BackOffice(private val backendInstance: Backend) {
                         getInterestPoints(listener, page + 1, nRows)
                     } else {
                         preferences.edit().putString("LastPointsUpdate", response.body()!!.date).apply()
-                        listener?.onResponse(null)
+                        callAfterWrites(listener)
                         Log.d("InterestPointsService", "successful")
                     }
                 } else {
@@ -2308,13 +2308,13 @@ class BackOffice(private val backendInstance: Backend) {
 
 
     /**
-     * Runs on a background thread, so callers return before the item is stored. Old image links
-     * are cleared first, so images removed on the server vanish locally. For InfoItem the
-     * subcategory is looked up before saving, so subcategories need to be stored first for the
-     * link to be set.
+     * Runs on the serial background thread, so callers return before the item is stored and
+     * callAfterWrites hears back after it. Old image links are cleared first, so images removed
+     * on the server vanish locally. For InfoItem the subcategory is looked up before saving, so
+     * subcategories need to be stored first for the link to be set.
      */
     internal fun writeItemToDatabase(item: Item) {
-        Needle.onBackgroundThread().execute {
+        Needle.onBackgroundThread().serially().execute {
             try {
                 val images = item.images
                 database.clearItemImages(item, images)
@@ -2380,10 +2380,17 @@ class BackOffice(private val backendInstance: Backend) {
     }
 
     /**
+     * Calls the listener on the main thread once every write queued before it is stored.
+     */
+    private fun callAfterWrites(listener: Listener<Any>?) {
+        Needle.onBackgroundThread().serially().execute { Needle.onMainThread().execute { listener?.onResponse(null) } }
+    }
+
+    /**
      * Unlike writeItemToDatabase, the point is saved before its old image links are cleared.
      */
     private fun writeItemToDatabaseInterestPoint(interestPoint: InterestPoint) {
-        Needle.onBackgroundThread().execute {
+        Needle.onBackgroundThread().serially().execute {
             try {
                 database.interestPointsDao.createOrUpdate(interestPoint)
                 val images = interestPoint.images

@@ -24,6 +24,8 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 
+import com.j256.ormlite.stmt.SelectArg
+
 import java.sql.SQLException
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -195,7 +197,7 @@ class Calendar : ListFragment() {
                 calendar.setImageResource(R.drawable.calendar)
                 item.calendarEventId = 0
                 try {
-                    App.instance.database.calendarDao.createOrUpdate(item)
+                    saveCalendarEventId(item)
                 } catch (e: SQLException) {
                     e.printStackTrace()
                 }
@@ -212,6 +214,17 @@ class Calendar : ListFragment() {
                 addToCalendarClick(item, calendar)
             }
         }
+    }
+
+    /**
+     * Stores only the item's calendarEventId: the list's items carry the blanked start hours of
+     * setArrayList, which stay out of the database.
+     */
+    private fun saveCalendarEventId(item: CalendarItem) {
+        val update = App.instance.database.calendarDao.updateBuilder()
+        update.updateColumnValue("calendarEventId", SelectArg(item.calendarEventId))
+        update.where().eq("id", SelectArg(item.id))
+        update.update()
     }
 
     private fun addToCalendarClick(item: CalendarItem, calendar: ImageView) {
@@ -232,7 +245,7 @@ class Calendar : ListFragment() {
                 calendar.setImageResource(R.drawable.calendar)
 
                 try {
-                    App.instance.database.calendarDao.createOrUpdate(item)
+                    saveCalendarEventId(item)
                 } catch (e: SQLException) {
                     e.printStackTrace()
                 }
@@ -268,7 +281,7 @@ class Calendar : ListFragment() {
                     calendar.setImageResource(R.drawable.calendar_act)
 
                     try {
-                        App.instance.database.calendarDao.createOrUpdate(item)
+                        saveCalendarEventId(item)
                     } catch (e: SQLException) {
                         e.printStackTrace()
                     }

@@ -31,6 +31,7 @@ import pt.aldalor.suma.Utils
 import pt.aldalor.suma.lists.DetailedList
 import pt.aldalor.suma.lists.small_rows_list.ViewPagerWithList
 import pt.aldalor.suma.map.Maps
+import pt.aldalor.suma.notifications.NotificationsHistory
 import pt.aldalor.suma.photos.gallery.ImageGrid
 import pt.aldalor.suma.photos.selfie.TakeAPhoto
 import pt.aldalor.suma.social_feed.PreSocialFeed
@@ -114,7 +115,11 @@ class More : Fragment(), IYoutube{
         }
 
         requireView().findViewById<ImageButton>(R.id.notification_history).setOnClickListener {
-            // intentionally does nothing
+            val bundle = Bundle()
+            bundle.putString("INFO_THEME", getString(R.string.notifications))
+            val fragment = NotificationsHistory()
+            fragment.arguments = bundle
+            (activity as MainActivity).performTransaction(fragment)
         }
 
         requireView().findViewById<Button>(R.id.quiz_bt).setOnClickListener {

@@ -302,6 +302,7 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
                         rightArrow.setRotation(90);
 
                         isListVisible = true;
+                        listHeight = bottomSheet.getHeight();
 
                         check_pois.setText(R.string.pontos_interesse);
 

@@ -74,8 +74,6 @@ class NotificationsHistory : Fragment() {
                         val list = response as MutableList<NotificationObj>
                         // newest first
                         Collections.sort(list) { o1, o2 -> if (o2.timeInMillis < o1.timeInMillis) -1 else if (o2.timeInMillis == o1.timeInMillis) 0 else 1 }
-                        // This cast requires the recycler's adapter to be a HistoryAdapter,
-                        // otherwise it throws ClassCastException.
                         val viewAdapter = recyclerView.adapter as HistoryAdapter
                         viewAdapter.setItems(list)
                     }

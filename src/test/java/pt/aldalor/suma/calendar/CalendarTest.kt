@@ -43,26 +43,29 @@ class CalendarTest : StandInTest() {
         return activity.findViewById(android.R.id.list)
     }
 
-    private fun eventId() = App.instance.database.calendarDao.queryForId(6001).calendarEventId
+    private fun stored(id: Int = 6001) = App.instance.database.calendarDao.queryForId(id)
 
     @Test
-    fun rowsBlankRepeatedHoursAndTheIconAddsAndRemovesTheEvent() {
+    fun rowsBlankRepeatedHoursAndTheIconAddsAndRemovesTheEventKeepingItsHour() {
         shadowOf(App.instance).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
         val list = openAgenda()
         val hours = (0..3).map { list.getChildAt(it).findViewById<TextView>(R.id.hours).text.toString() }
         assertTrue(hours[1].startsWith("21:00 - "))
         assertTrue(hours[2].startsWith(" - "))
 
-        val icon = list.getChildAt(0).findViewById<ImageView>(R.id.addToGoogleCalendar)
+        // Row 2 is 6003, whose repeated 21:00 the list blanks.
+        val icon = list.getChildAt(2).findViewById<ImageView>(R.id.addToGoogleCalendar)
         val resolver = shadowOf(activity.contentResolver)
         icon.performClick()
-        assertEquals("Cerimónia de abertura", resolver.insertStatements.last().contentValues.getAsString(CalendarContract.Events.TITLE))
-        val id = eventId()
+        assertEquals("Workshop de cozinha tradicional", resolver.insertStatements.last().contentValues.getAsString(CalendarContract.Events.TITLE))
+        val id = stored(6003).calendarEventId
         assertTrue(id != 0)
+        assertEquals("21:00", stored(6003).startHour)
 
         icon.performClick()
         assertEquals(listOf(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id.toLong())), resolver.deletedUris)
-        assertEquals(0, eventId())
+        assertEquals(0, stored(6003).calendarEventId)
+        assertEquals("21:00", stored(6003).startHour)
     }
 
     @Test
@@ -75,7 +78,7 @@ class CalendarTest : StandInTest() {
 
         assertEquals(activity.getString(R.string.storage_permission), ShadowToast.getTextOfLatestToast())
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
-        assertEquals(0, eventId())
+        assertEquals(0, stored().calendarEventId)
     }
 
     @Test

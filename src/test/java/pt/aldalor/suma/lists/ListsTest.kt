@@ -25,7 +25,6 @@ import pt.aldalor.suma.R
 import pt.aldalor.suma.StandInTest
 import pt.aldalor.suma.lists.small_rows_list.ListFragment
 import pt.aldalor.suma.lists.small_rows_list.ViewPagerWithList
-import pt.aldalor.suma.main_menu.CONTACTS_THEME
 import pt.aldalor.suma.main_menu.NEWS_THEME
 import pt.aldalor.suma.social_networks.youtube.YoutubeDetail
 
@@ -98,10 +97,9 @@ class ListsTest : StandInTest() {
     }
 
     @Test
-    fun contactsSearchIgnoresCaseAndAccents() {
-        sync(3, { App.instance.backOffice.getInfos(it, CONTACTS_THEME, 0, 100) })
-
+    fun contactsFirstOpenListsEveryRowAndSearchIgnoresCaseAndAccents() {
         val list = page(open(R.id.contacts_bt), 0)
+        assertEquals(3, list.listAdapter.count)
         list.view!!.findViewById<EditText>(R.id.inputSearch).setText("jose")
         waitFor { list.listAdapter.count == 1 }
         assertEquals(listOf("José Almeida"), titles(list))

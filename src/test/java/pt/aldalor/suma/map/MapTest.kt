@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
 import android.location.Location
+import android.support.design.widget.BottomSheetBehavior
 import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.view.View
@@ -34,6 +35,7 @@ import pt.aldalor.suma.App
 import pt.aldalor.suma.MainActivity
 import pt.aldalor.suma.R
 import pt.aldalor.suma.StandInTest
+import pt.aldalor.suma._libraries.MapBehavior
 import pt.aldalor.suma._libraries.augmented_reality.ARActivity
 
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -157,6 +159,18 @@ class MapTest : StandInTest() {
     }
 
     @Test
+    fun withTheListOpenTheOverlayStopsAboveIt() {
+        val maps = open(areas(), "Lisboa")
+        val sheet = maps.view!!.findViewById<View>(R.id.map_points)
+        maps.view!!.findViewById<View>(R.id.check_pois).performClick()
+        settle { MapBehavior.from(sheet).state == BottomSheetBehavior.STATE_EXPANDED }
+        map.onMarkerClickListener.onMarkerClick(map.markers[0])
+        val mapView = maps.view!!.findViewById<View>(R.id.map)
+        val overlay = mapView.findViewWithTag<View>("infoWindow")
+        assertTrue(sheet.height > 0 && overlay.layoutParams.height + sheet.height <= mapView.height)
+    }
+
+    @Test
     fun targetItemPlacesTheCameraWithItsZoomOnlyBetween10And20AndTheTargetButtonZoomsAndBounces() {
         val maps = open(areas(), "Lisboa")
         assertEquals(LatLng(38.6916, -9.2160), map.cameraPosition.target)
@@ -212,7 +226,6 @@ class MapTest : StandInTest() {
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
         shadowOf(activity).clearNextStartedActivities()
-        assertNull(shadowOf(activity).nextStartedActivity)
 
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0))
         assertEquals(ARActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)

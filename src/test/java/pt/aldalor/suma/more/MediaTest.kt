@@ -12,7 +12,6 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,11 +20,9 @@ import org.robolectric.shadows.ShadowToast
 
 import pt.aldalor.suma.App
 import pt.aldalor.suma.R
+import pt.aldalor.suma.main_menu.More
 import pt.aldalor.suma.photos.gallery.ImageGrid
 import pt.aldalor.suma.photos.selfie.TakeAPhoto
-import pt.aldalor.suma.social_networks.youtube.FetchVideos
-import pt.aldalor.suma.social_networks.youtube.IYoutube
-import pt.aldalor.suma.social_networks.youtube.VideoItem
 import pt.aldalor.suma.social_networks.youtube.Youtube
 import pt.aldalor.suma.social_networks.youtube.YoutubeDetail
 
@@ -35,34 +32,17 @@ import pt.aldalor.suma.social_networks.youtube.YoutubeDetail
 class MediaTest : MoreScreens() {
 
     @Test
-    fun fetchVideosHandsAPageAndTheYoutubeListShowsAndExtendsIt() {
-        var received: ArrayList<VideoItem>? = null
-        var token: String? = null
-        val callback = object : IYoutube {
-            override fun postExecuteMethod(videos: ArrayList<VideoItem>, nextPageToken: String?, isChannel: Boolean) {
-                received = videos
-                token = nextPageToken
-            }
-        }
-        val youtubeUrl = System.getProperty("youtube.url")
-        FetchVideos(callback, App.instance, "UCeventoStandInCanal0001", true).execute()
-        waitFor { received != null }
-        assertEquals(20, received!!.size)
-        assertEquals("pagina20", token)
-        assertEquals(VideoItem("vidEvento27", "Antevisão da próxima edição", youtubeUrl.removeSuffix("youtube/v3/") + "files/youtube_vidEvento27.png",
-                "2026-11-27T15:00:00Z"), received!![0])
-
-        // Unreachable: a toast, and no callback.
-        System.setProperty("youtube.url", "http://127.0.0.1:1/")
-        received = null
-        FetchVideos(callback, App.instance, "UCeventoStandInCanal0001", true).execute()
-        waitFor { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals(App.instance.getString(R.string.error), ShadowToast.getTextOfLatestToast())
-        assertNull(received)
-        System.setProperty("youtube.url", youtubeUrl)
-
+    fun theYoutubeListShowsAndExtendsItsPagesAndAnUnreachableFetchSaysSo() {
         sync { App.instance.backOffice.getParamsItem(it) }
         openMore()
+        val youtubeUrl = System.getProperty("youtube.url")
+        System.setProperty("youtube.url", "http://127.0.0.1:1/")
+        click(R.id.youtube_bt)
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(App.instance.getString(R.string.error), ShadowToast.getTextOfLatestToast())
+        assertTrue(top() is More)
+        System.setProperty("youtube.url", youtubeUrl)
+
         click(R.id.youtube_bt)
         waitFor { top() is Youtube }
         val list = activity.findViewById<ListView>(R.id.videos)
@@ -77,13 +57,12 @@ class MediaTest : MoreScreens() {
     }
 
     @Test
-    fun theGalleryShowsTheSelfiesImages() {
-        sync { App.instance.backOffice.getInfos(it, "Selfies", 0, 100) }
-        waitFor { App.instance.database.getInfos("Selfies").all { App.instance.database.lookupFirstImageFor(it) != null } }
+    fun theGalleryFirstOpenShowsEverySelfieImage() {
         openMore()
         click(R.id.galeria_bt)
         waitFor { top() is ImageGrid }
         val grid = activity.findViewById<GridView>(R.id.grid)
+        waitFor { grid.adapter.count > 0 }
         assertEquals(2, grid.adapter.count)
         waitFor { grid.childCount == 2 && (0 until 2).all { (grid.getChildAt(it) as ImageView).drawable != null } }
         assertTrue((0 until 2).all { shadowOf((grid.getChildAt(it) as ImageView).drawable).createdFromResId != R.drawable.image_not_found })

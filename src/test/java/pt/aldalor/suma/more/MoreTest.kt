@@ -21,6 +21,7 @@ import pt.aldalor.suma.lists.DetailedList
 import pt.aldalor.suma.lists.small_rows_list.ViewPagerWithList
 import pt.aldalor.suma.main_menu.More
 import pt.aldalor.suma.map.Maps
+import pt.aldalor.suma.notifications.NotificationsHistory
 import pt.aldalor.suma.photos.gallery.ImageGrid
 import pt.aldalor.suma.photos.selfie.TakeAPhoto
 import pt.aldalor.suma.social_feed.PreSocialFeed
@@ -58,7 +59,8 @@ class MoreTest : MoreScreens() {
                 Triple(R.id.em_destaque_bt, ViewPagerWithList::class.java, "Destaques"),
                 Triple(R.id.noticias_bt, ViewPagerWithList::class.java, "Notícias"),
                 Triple(R.id.youtube_list_bt, ViewPagerWithList::class.java, "Youtube"),
-                Triple(R.id.contacts_bt, DetailedList::class.java, "Contactos"))
+                Triple(R.id.contacts_bt, DetailedList::class.java, "Contactos"),
+                Triple(R.id.notification_history, NotificationsHistory::class.java, "Notificações"))
         for ((id, screenClass, theme) in themed) {
             val screen = open(id)
             assertEquals(screenClass, screen.javaClass)

@@ -1,9 +1,9 @@
 /*
  * Stand-in for Google Play services' GoogleMap: the map of one SupportMapFragment. It draws no
- * tiles; it keeps the markers and polylines added (getMarkers / getPolylines list those not
- * removed), the camera position (getCameraPosition; moveCamera and animateCamera both move it at
- * once), the padding, the listeners and adapter set (plain getters for a test to call them, since
- * nobody taps this map), the my-location flag and the UiSettings. The camera starts at (0, 0),
+ * tiles; it keeps the markers and polylines added (getMarkers / getPolylines), the camera
+ * position (getCameraPosition; moveCamera and animateCamera both move it at once), the padding,
+ * the marker click listener (a plain getter for a test to call it, since nobody taps this map)
+ * and the UiSettings. The camera starts at (0, 0),
  * zoom MIN_ZOOM. Projection and bounds moves work over the size of the fragment's view.
  */
 package com.google.android.gms.maps;
@@ -18,7 +18,6 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 public final class GoogleMap {
@@ -35,10 +34,7 @@ public final class GoogleMap {
     private int paddingTop;
     private int paddingRight;
     private int paddingBottom;
-    private boolean myLocationEnabled;
     private OnMarkerClickListener onMarkerClickListener;
-    private OnMyLocationButtonClickListener onMyLocationButtonClickListener;
-    private InfoWindowAdapter infoWindowAdapter;
 
     GoogleMap(SupportMapFragment fragment) {
         this.fragment = fragment;
@@ -49,19 +45,9 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        onMyLocationButtonClickListener = listener;
-    }
-
-    public OnMyLocationButtonClickListener getOnMyLocationButtonClickListener() {
-        return onMyLocationButtonClickListener;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -72,14 +58,6 @@ public final class GoogleMap {
         return onMarkerClickListener;
     }
 
-    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        infoWindowAdapter = adapter;
-    }
-
-    public InfoWindowAdapter getInfoWindowAdapter() {
-        return infoWindowAdapter;
-    }
-
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(options);
         markers.add(marker);
@@ -87,11 +65,6 @@ public final class GoogleMap {
     }
 
     public List<Marker> getMarkers() {
-        for (Iterator<Marker> iterator = markers.iterator(); iterator.hasNext(); ) {
-            if (iterator.next().isRemoved()) {
-                iterator.remove();
-            }
-        }
         return new ArrayList<>(markers);
     }
 
@@ -102,11 +75,6 @@ public final class GoogleMap {
     }
 
     public List<Polyline> getPolylines() {
-        for (Iterator<Polyline> iterator = polylines.iterator(); iterator.hasNext(); ) {
-            if (iterator.next().isRemoved()) {
-                iterator.remove();
-            }
-        }
         return new ArrayList<>(polylines);
     }
 

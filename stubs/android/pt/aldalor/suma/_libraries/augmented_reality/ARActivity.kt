@@ -11,7 +11,7 @@ import android.widget.TextView
 
 import pt.aldalor.suma.R
 
-class ARActivity : AppCompatActivity() {
+open class ARActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient: a client for the services added to its
- * Builder. connect() connects at once and then calls every ConnectionCallbacks.onConnected(null),
+ * Builder, which the stand-in services need not know. connect() connects at once and then calls every ConnectionCallbacks.onConnected(null),
  * posted on the main looper (not called if the client was disconnected in between);
  * disconnect() disconnects.
  */
@@ -13,18 +13,14 @@ import android.os.Looper;
 import android.support.annotation.Nullable;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 public final class GoogleApiClient {
 
-    private final Map<Api<?>, Object> apis;
     private final List<ConnectionCallbacks> connectionCallbacks;
     private boolean connected;
 
-    private GoogleApiClient(Map<Api<?>, Object> apis, List<ConnectionCallbacks> connectionCallbacks) {
-        this.apis = apis;
+    private GoogleApiClient(List<ConnectionCallbacks> connectionCallbacks) {
         this.connectionCallbacks = connectionCallbacks;
     }
 
@@ -55,11 +51,6 @@ public final class GoogleApiClient {
         connected = false;
     }
 
-    @Override
-    public String toString() {
-        return "GoogleApiClient{apis=" + apis.keySet() + ", connected=" + connected + "}";
-    }
-
     public interface ConnectionCallbacks {
 
         void onConnected(@Nullable Bundle bundle);
@@ -69,7 +60,6 @@ public final class GoogleApiClient {
 
     public static final class Builder {
 
-        private final Map<Api<?>, Object> apis = new LinkedHashMap<>();
         private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
 
         /**
@@ -84,17 +74,15 @@ public final class GoogleApiClient {
         }
 
         public Builder addApi(Api<?> api) {
-            apis.put(api, null);
             return this;
         }
 
         public <O> Builder addApi(Api<O> api, O options) {
-            apis.put(api, options);
             return this;
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(apis, connectionCallbacks);
+            return new GoogleApiClient(connectionCallbacks);
         }
     }
 }

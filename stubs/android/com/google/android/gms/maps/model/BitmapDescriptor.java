@@ -1,15 +1,11 @@
 /*
- * Stand-in for Google Play services' BitmapDescriptor: the image of a marker icon.
+ * Stand-in for Google Play services' BitmapDescriptor: the image of a marker icon, which the
+ * stand-in map does not draw.
  */
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 public final class BitmapDescriptor {
 
-    private final Bitmap bitmap;
-
-    BitmapDescriptor(Bitmap bitmap) {
-        this.bitmap = bitmap;
+    BitmapDescriptor() {
     }
 }

@@ -1,7 +1,6 @@
 /*
  * Stand-in for Google Play services' Marker: one marker on a GoogleMap, keeping its position,
- * title, snippet, visibility and whether its info window is shown. remove() takes it off
- * its map (GoogleMap.getMarkers no longer lists it). Markers are equal only to themselves.
+ * title, snippet, visibility and whether its info window is shown. Markers are equal only to themselves.
  */
 package com.google.android.gms.maps.model;
 
@@ -12,7 +11,6 @@ public final class Marker {
     private final String snippet;
     private boolean visible = true;
     private boolean infoWindowShown;
-    private boolean removed;
 
     public Marker(MarkerOptions options) {
         this.position = options.position;
@@ -54,14 +52,5 @@ public final class Marker {
 
     public boolean isInfoWindowShown() {
         return infoWindowShown;
-    }
-
-    public void remove() {
-        removed = true;
-        infoWindowShown = false;
-    }
-
-    public boolean isRemoved() {
-        return removed;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' Polyline: one line drawn on a GoogleMap, keeping its points,
- * colour and width. remove() takes it off its map (GoogleMap.getPolylines no longer lists it).
+ * colour and width.
  */
 package com.google.android.gms.maps.model;
 
@@ -12,7 +12,6 @@ public final class Polyline {
     private final List<LatLng> points;
     private final int color;
     private final float width;
-    private boolean removed;
 
     public Polyline(PolylineOptions options) {
         this.points = new ArrayList<>(options.points);
@@ -30,13 +29,5 @@ public final class Polyline {
 
     public float getWidth() {
         return width;
-    }
-
-    public void remove() {
-        removed = true;
-    }
-
-    public boolean isRemoved() {
-        return removed;
     }
 }

@@ -1,23 +1,9 @@
 /*
  * Stand-in for the AR video playback screen: its AR engine is not available on this host, so it
- * only shows one TextView saying so (R.string.ar_unavailable).
+ * says so as the ARActivity stand-in does.
  */
 package pt.aldalor.suma.vuforia.VideoPlayback.app.VideoPlayback
 
-import android.os.Bundle
-import android.support.v7.app.AppCompatActivity
-import android.view.Gravity
-import android.widget.TextView
+import pt.aldalor.suma._libraries.augmented_reality.ARActivity
 
-import pt.aldalor.suma.R
-
-class VideoPlayback : AppCompatActivity() {
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        val message = TextView(this)
-        message.gravity = Gravity.CENTER
-        message.setText(R.string.ar_unavailable)
-        setContentView(message)
-    }
-}
+class VideoPlayback : ARActivity()
