@@ -45,9 +45,9 @@ import pt.aldalor.backend.services.Listener
 import pt.aldalor.imageslider.SliderLayout
 import pt.aldalor.imageslider.SliderTypes.BaseSliderView
 import pt.aldalor.suma.calendar.CalendarDetailFragment
-import pt.aldalor.suma.main_menu.YOUTUBE_THEME
 import pt.aldalor.suma.lists.small_rows_list.DetailFragment
 import pt.aldalor.suma.lists.small_rows_list.InfoDetailFragment
+import pt.aldalor.suma.main_menu.YOUTUBE_THEME
 import pt.aldalor.suma.map.MapDetailFragment
 import pt.aldalor.suma.social_networks.youtube.YoutubeDetail
 
@@ -186,8 +186,9 @@ object Utils {
 
     /**
      * Token, store link, params, tags, highlights, the theme's subcategories and infos, the
-     * Youtube infos of the home's tab, agenda, points and publicity, one after the other. The listener gets null when all succeeded, else
-     * the first error met ("error" when the server could not be reached).
+     * Youtube infos of the home's tab, agenda, points and publicity, one after the other. The
+     * listener gets null when all succeeded, else the first error met ("error" when the server
+     * could not be reached).
      */
     fun performBackOfficeRequests(listener: Listener<Any>, theme: String) {
         val backOffice = App.instance.backOffice

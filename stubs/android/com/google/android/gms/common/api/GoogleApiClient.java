@@ -1,8 +1,8 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient: a client for the services added to its
- * Builder, which the stand-in services need not know. connect() connects at once and then calls every ConnectionCallbacks.onConnected(null),
- * posted on the main looper (not called if the client was disconnected in between);
- * disconnect() disconnects.
+ * Builder, which the stand-in services need not know. connect() connects at once and then calls
+ * every ConnectionCallbacks.onConnected(null), posted on the main looper (not called if the
+ * client was disconnected in between); disconnect() disconnects.
  */
 package com.google.android.gms.common.api;
 
