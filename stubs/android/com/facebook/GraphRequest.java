@@ -3,7 +3,9 @@
  * on the main looper, with a JSON object holding the fields named in the "fields" parameter
  * (comma-separated; "id,name" when not given) of the account the access token was issued for:
  * "id", "name", and "email" only when the account has an e-mail address and the login was granted
- * the "email" permission. Other fields are left out.
+ * the "email" permission. Other fields are left out. While the system property
+ * "standin.facebook.graph" is "error:message", the request fails: no object, and a response with
+ * that error.
  */
 package com.facebook;
 
@@ -42,6 +44,11 @@ public final class GraphRequest {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                String failure = System.getProperty("standin.facebook.graph");
+                if (failure != null && failure.startsWith("error:")) {
+                    callback.onCompleted(null, new GraphResponse(null, failure.substring("error:".length())));
+                    return;
+                }
                 JSONObject me = new JSONObject();
                 try {
                     for (String field : fields.split(",")) {

@@ -25,6 +25,7 @@ class SliderLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
     private val sliders = ArrayList<BaseSliderView>()
     private val pager: ViewPagerEx
     private val indicator: PagerIndicator
+    private val pageListeners = ArrayList<ViewPager.OnPageChangeListener>()
     private val cycleHandler = Handler(Looper.getMainLooper())
     private var cycling = false
 
@@ -81,9 +82,12 @@ class SliderLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     /**
-     * Also undoes a single slide's settings: the next slides swipe and show their indicator.
+     * Also undoes a single slide's settings: the next slides swipe and show their indicator. The
+     * page listeners added for the old slides are dropped too.
      */
     fun removeAllSliders() {
+        for (listener in pageListeners) pager.removeOnPageChangeListener(listener)
+        pageListeners.clear()
         sliders.clear()
         adapter.notifyDataSetChanged()
         indicator.setCount(0)
@@ -119,7 +123,7 @@ class SliderLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     fun addOnPageChangeListener(listener: ViewPagerEx.OnPageChangeListener) {
-        pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        val pageListener = object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 listener.onPageScrolled(position, positionOffset, positionOffsetPixels)
             }
@@ -131,7 +135,9 @@ class SliderLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
             override fun onPageScrollStateChanged(state: Int) {
                 listener.onPageScrollStateChanged(state)
             }
-        })
+        }
+        pageListeners.add(pageListener)
+        pager.addOnPageChangeListener(pageListener)
     }
 
     override fun onDetachedFromWindow() {

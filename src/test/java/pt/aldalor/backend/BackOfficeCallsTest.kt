@@ -1,10 +1,17 @@
 package pt.aldalor.backend
 
+import android.os.Looper
+import java.net.InetAddress
 import java.net.ServerSocket
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 import pt.aldalor.backend.services.APIInterface
 import pt.aldalor.backend.services.BackOffice
@@ -28,6 +35,30 @@ class BackOfficeCallsTest : BackOfficeStandInTest() {
         assertEquals("unauthorized", call { backOffice.getTags(it) })
         waitFor { preferences.getString("MY_TOKEN", null) in server.issuedTokens }
         assertNull(call { backOffice.getTags(it) })
+    }
+
+    /** A back office that refuses the token itself: the caller hears it, and no other is asked. */
+    @Test
+    fun refusedTokenIsAskedForOnce() {
+        val refusing = MockWebServer()
+        refusing.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setStatus("HTTP/1.1 401 Unauthorized")
+        }
+        refusing.start(InetAddress.getByName("127.0.0.1"), 0)
+        val standIn = System.getProperty("backoffice.url")
+        System.setProperty("backoffice.url", "http://127.0.0.1:${refusing.port}/api/")
+        val refused = BackOffice(App.instance)
+        System.setProperty("backoffice.url", standIn)
+        try {
+            assertEquals("unauthorized", call { refused.getToken(it) })
+            repeat(25) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+            assertEquals(1, refusing.requestCount)
+        } finally {
+            refusing.shutdown()
+        }
     }
 
     @Test

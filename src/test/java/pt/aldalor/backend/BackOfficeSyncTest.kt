@@ -43,6 +43,15 @@ class BackOfficeSyncTest : BackOfficeStandInTest() {
         assertNotNull(preferences.getString("LastInfoSubcategoryNoticias", null))
     }
 
+    /** Highlights of tag 3 (Cultura), then of tag 1 (Música): each tag syncs from its own date. */
+    @Test
+    fun highlightsOfEachTagFromItsOwnDate() {
+        assertNull(call { backOffice.getHighlights(it, "3", 0, 100) })
+        assertEquals(listOf(1001), database.infoDao.queryForAll().map { it.id })
+        assertNull(call { backOffice.getHighlights(it, "1", 0, 100) })
+        assertEquals(listOf(1001, 1002), database.infoDao.queryForAll().map { it.id }.sorted())
+    }
+
     @Test
     fun paramsReplaceTheOldOnes() {
         preferences.edit().putString("PARAMS_SPOTIFYLINK", "https://spotify.example").commit()

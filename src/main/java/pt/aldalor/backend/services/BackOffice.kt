@@ -172,9 +172,8 @@ class BackOffice(private val backendInstance: Backend) {
 
     /**
      * Requests a token with the password grant, stores it with an expiry 30 minutes ahead, then
-     * asks for the update priority and passes the listener on. An HTTP error here goes to
-     * serverError without the listener, so the caller gets no callback for it. A transport failure
-     * does reach the listener.
+     * asks for the update priority and passes the listener on. An HTTP error or a transport
+     * failure here reaches the listener.
      */
     private fun getTokenFromService(listener: Listener<Any>?) {
         val call = apiInterface.getToken("CLIENT_USERNAME", "CLIENT_PASSWORD", "password")
@@ -194,7 +193,7 @@ class BackOffice(private val backendInstance: Backend) {
                     editor.apply()
                     getUpdatePriority(listener)
                 } else {
-                    serverError(call, response, null)
+                    serverError(call, response, listener)
                 }
             }
 
@@ -1126,8 +1125,7 @@ class BackOffice(private val backendInstance: Backend) {
     }
 
     /**
-     * userIDStr is null when nobody is logged in. HTTP errors are only logged, not passed to the
-     * listener.
+     * userIDStr is null when nobody is logged in. HTTP errors reach the listener.
      */
     fun getFeedByUser(listener: Listener<Any>?, page: Int, nRows: Int) {
 
@@ -1150,7 +1148,7 @@ class BackOffice(private val backendInstance: Backend) {
                     listener?.onResponse(feedItem)
 
                 } else {
-                    serverError(call, response, null)
+                    serverError(call, response, listener)
                 }
             }
         })
@@ -1185,7 +1183,7 @@ class BackOffice(private val backendInstance: Backend) {
                         listener?.onResponse(feedItem)
 
                     } else {
-                        serverError(call, response, null)
+                        serverError(call, response, listener)
                     }
                 }
             })
@@ -1203,7 +1201,7 @@ class BackOffice(private val backendInstance: Backend) {
                         listener?.onResponse(feedItem)
 
                     } else {
-                        serverError(call, response, null)
+                        serverError(call, response, listener)
                     }
                 }
             })
@@ -1813,12 +1811,11 @@ class BackOffice(private val backendInstance: Backend) {
 
 
     /**
-     * LastHighlights is one key for every tag value. After a sync with one tag, another tag only
-     * receives changes newer than that timestamp. Deleted highlights are removed from the info
-     * table.
+     * Each tag value keeps its own timestamp, LastHighlights followed by the tag (none for a null
+     * tag). Deleted highlights are removed from the info table.
      */
     fun getHighlights(listener: Listener<Any>?, tag: String?, page: Int, nRows: Int) {
-        val lastUpdate = preferences.getString("LastHighlights", "2004-02-11T00:00:00.000Z")
+        val lastUpdate = preferences.getString("LastHighlights" + (tag ?: ""), "2004-02-11T00:00:00.000Z")
 
         val currentLanguage = currentLanguage
 
@@ -1849,7 +1846,7 @@ class BackOffice(private val backendInstance: Backend) {
                     else {
 
                         val editor = preferences.edit()
-                        editor.putString("LastHighlights", response.body()!!.date).apply()
+                        editor.putString("LastHighlights" + (tag ?: ""), response.body()!!.date).apply()
                         callAfterWrites(listener)
                         Log.d("HighlightsService", "successful")
                     }
@@ -1970,13 +1967,12 @@ class BackOffice(private val backendInstance: Backend) {
     }
 
     /**
-     * Counters are posted first without a listener. This happens again for every following page,
-     * since each page call runs this method from the top. Image width comes from "WIDTH", default
-     * 1080.
+     * Counters are posted first without a listener, once per sync: the following pages do not post
+     * them again. Image width comes from "WIDTH", default 1080.
      */
     fun getPublicity(listener: Listener<Any>?, page: Int, nRows: Int) {
 
-        postClicksAndPrintsOfPublicity(null)
+        if (page == FIRST_PAGE) postClicksAndPrintsOfPublicity(null)
 
         val lastUpdate = preferences.getString("LastPublicityUpdate", "2004-02-11T00:00:00.000Z")
         val screenWidthInPx = preferences.getInt("WIDTH", 1080)
@@ -2057,8 +2053,9 @@ class BackOffice(private val backendInstance: Backend) {
 
 
     /**
-     * Reports PRINTS and CLICKS for every stored ad and zeroes them once the server accepts the
-     * report. USER_ID is sent as -1 when nobody is logged in.
+     * Reports PRINTS and CLICKS for every stored ad and takes the reported counts off once the
+     * server accepts the report, so counts added meanwhile stay. USER_ID is sent as -1 when nobody
+     * is logged in.
      */
     fun postClicksAndPrintsOfPublicity(listener: Listener<Any>?) {
 
@@ -2097,11 +2094,12 @@ class BackOffice(private val backendInstance: Backend) {
                 if (response.isSuccessful) {
                     Log.d("PostPublicityService", "successful")
 
-                    for (item in database.publicityDao.queryForAll()) {
-                        item.numberOfClicks = 0
-                        item.numberOfPrints = 0
+                    for (item in publicityList) {
+                        val stored = database.publicityDao.queryForId(item.id) ?: continue
+                        stored.numberOfClicks -= item.numberOfClicks
+                        stored.numberOfPrints -= item.numberOfPrints
 
-                        database.publicityDao.createOrUpdate(item)
+                        database.publicityDao.createOrUpdate(stored)
                     }
 
                 } else {
@@ -2422,12 +2420,12 @@ class BackOffice(private val backendInstance: Backend) {
     }
 
     /**
-     * A 401 starts a token refresh but does not retry the failed call. The listener gets the HTTP
-     * reason phrase in lower case.
+     * A 401 starts a token refresh but does not retry the failed call; a 401 on the token request
+     * itself starts none. The listener gets the HTTP reason phrase in lower case.
      */
     internal fun serverError(call: Call<*>, response: Response<*>, listener: Listener<Any>?) {
         try {
-            if (response.code() == 401)
+            if (response.code() == 401 && !call.request().url().encodedPath().endsWith("/security/token"))
                 getTokenFromService(null)
 
             Log.d("Error ", call.request().url().toString() + "\n\t" + response.message().toLowerCase())

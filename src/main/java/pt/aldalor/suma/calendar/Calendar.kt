@@ -206,7 +206,7 @@ class Calendar : ListFragment() {
         } else {
             if (item.calendarEventId != 0) {
                 calendar.setImageResource(R.drawable.calendar_act)
-            }
+            } else calendar.setImageResource(R.drawable.calendar)
         }
 
         calendar.setOnClickListener {
@@ -272,8 +272,8 @@ class Calendar : ListFragment() {
             if (PackageManager.PERMISSION_GRANTED == permissionCheck) {
                 val uri = cr.insert(CalendarContract.Events.CONTENT_URI, values)
                 // The new event id is the last path segment of the returned URI. It is stored as
-                // an Int.
-                val eventID = java.lang.Long.parseLong(uri!!.lastPathSegment)
+                // an Int. A refused insert (no calendar to put it in) returns no URI: id 0.
+                val eventID = if (uri == null) 0L else java.lang.Long.parseLong(uri.lastPathSegment)
 
                 if (eventID != 0L) {
                     item.calendarEventId = eventID.toInt()
@@ -307,6 +307,8 @@ class Calendar : ListFragment() {
             cur.close()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            cur?.close()
         }
 
         // Reached when no calendar matches or the cursor is null or fails, so the event is
@@ -344,7 +346,7 @@ class Calendar : ListFragment() {
         // in the begin to end window matches that text.
         val cur = CalendarContract.Instances.query(getActivity()!!.contentResolver, INSTANCE_PROJECTION, beginTimeInMillis, endTimeInMillis, title)
 
-        return cur.count > 0
+        return cur.use { it.count > 0 }
     }
 
     companion object {

@@ -287,6 +287,8 @@ class MainMenu : Fragment(){
                     })
 
                 } else {
+                    // Several highlights: a single one's click on the parent is dropped.
+                    (view!!.findViewById<SliderLayout>(R.id.image_slider_main).parent as View).setOnClickListener(null)
                     view!!.findViewById<SliderLayout>(R.id.image_slider_main).addOnPageChangeListener(object : ViewPagerEx.OnPageChangeListener {
                         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 

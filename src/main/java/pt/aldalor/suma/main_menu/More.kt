@@ -49,9 +49,10 @@ class More : Fragment(), IYoutube{
     /**
      * Callback for FetchVideos through IYoutube. It hands the fetched videos to a new Youtube
      * fragment. NEXT_PAGE_TOKEN is left out of the arguments when null, so the receiver finds no
-     * key rather than a null string.
+     * key rather than a null string. Videos that arrive after this screen was left open nothing.
      */
     override fun postExecuteMethod(videos: ArrayList<VideoItem>, nextPageToken: String?, isChannel: Boolean) {
+        if (!isAdded) return
         val args = Bundle()
         args.putSerializable("VIDEOS",videos)
         args.putString("INFO_THEME", "YOUTUBE")

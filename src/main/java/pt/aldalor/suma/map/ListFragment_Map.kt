@@ -46,6 +46,7 @@ class ListFragment_Map : ListFragment() {
         // The cast checks only that items is an ArrayList or null, since element types are erased
         // at runtime.
         outState.putParcelableArrayList("ITEMS", items as ArrayList<Item>?)
+        outState.putString("SUBCATEGORY", subcategory)
         super.onSaveInstanceState(outState);
     }
 
@@ -71,11 +72,12 @@ class ListFragment_Map : ListFragment() {
 
         // intialize list items
         if (savedInstanceState != null) {
+            items = savedInstanceState.getParcelableArrayList<Item>("ITEMS")
             subcategory = savedInstanceState.getString("SUBCATEGORY")
         }
 
         // A fragment recreated by the system through the no-argument constructor never passes
-        // through newInstance, so it falls back to an empty list.
+        // through newInstance, so it takes its items from the saved state, else an empty list.
         if (items == null) items = ArrayList<Item>()
 
 

@@ -363,12 +363,13 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
     @SuppressLint("MissingPermission")
     public void onResume() {
         super.onResume();
-        // connect() is asynchronous. Location updates start in onConnected, not here.
+        // connect() is asynchronous. Location updates start in onConnected, not here, and the last
+        // location can be read only once connected.
         mGoogleApiClient.connect();
         mGoogleApiClient.isConnected();
         if (FIRST_TIME) {
 
-            if (!Utils.INSTANCE.checkLocationPermissions(this)) {
+            if (Utils.INSTANCE.checkLocationPermissions(this) && mGoogleApiClient.isConnected()) {
                 location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
             }
             FIRST_TIME = false;
@@ -576,7 +577,12 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
 
                     if (mMap != null) {
                         // false: markers are re-added but the camera is not moved, so the user's
-                        // view is kept.
+                        // view is kept. The old markers go first.
+                        for (Marker marker : markerMap.keySet()) {
+                            marker.remove();
+                        }
+                        markerMap.clear();
+                        infosMap.clear();
                         setupPointsOfInterest(false);
 
                         final int finalCheckedPos = checkedPos;
@@ -887,13 +893,15 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
         });
 
         // Glide's submit().get() blocks until the bitmap is ready, so this loop must stay off the
-        // main thread. Each marker is then added on the main thread.
+        // main thread. Each marker is then added on the main thread. The loop reads a copy, as the
+        // main thread refills items on each location fix.
+        final List<InterestPoint> points = new ArrayList<>(items);
         Needle.onBackgroundThread().execute(new Runnable() {
             @Override
             public void run() {
 
-                for (int i = 0; i < items.size(); i++) {
-                    final InterestPoint item = items.get(i);
+                for (int i = 0; i < points.size(); i++) {
+                    final InterestPoint item = points.get(i);
                     // Pins are 28 dp square. A point's own marker image is used when it is
                     // non-empty; otherwise the default drawable is used.
                     final int PIN_SIZE = Utils.INSTANCE.dpToPx(28, activity);

@@ -139,6 +139,8 @@ class ViewPagerWithList_Map : Fragment() {
         fragments.add(ListFragment_Map.newInstance(ArrayList<InterestPoint>() as ArrayList<InterestPoint>))
         pageAdapter = MyPageFragmentAdapter(childFragmentManager)
         viewPager.adapter = pageAdapter
+        // Each refresh comes back here: the last refresh's listener goes first.
+        viewPager.clearOnPageChangeListeners()
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 // The list is passed on only once the page's view exists, so the refresh layout

@@ -28,6 +28,11 @@ internal class FacebookProfileCallback : GraphRequest.GraphJSONObjectCallback {
      */
     override fun onCompleted(`object`: JSONObject?, response: GraphResponse?) {
         Log.d("FB Response", response.toString())
+        // A failed request (no network, say) brings no profile: the login buttons work again.
+        if (`object` == null) {
+            loginCallback.profile.enableDisableLoginsButton(loginCallback.profile.rootView, true)
+            return
+        }
         try {
             val userId = `object`!!.getString("id")
             val nome = `object`.getString("name")

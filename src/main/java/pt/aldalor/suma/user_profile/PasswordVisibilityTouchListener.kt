@@ -9,14 +9,15 @@ import android.view.View
 import android.widget.EditText
 
 /**
- * Shows the password in plain text while the field is pressed and hides it again on release.
+ * Shows the password in plain text while the field is pressed and hides it again on release or
+ * when the gesture is cancelled.
  */
 internal class PasswordVisibilityTouchListener(private val formPass:EditText) : View.OnTouchListener {
     override fun onTouch(v:View, ev:MotionEvent) : Boolean {
         var callSuper = true
         // Swapping the transformation method moves the cursor, so its position is saved and
         // restored.
-        if (ev.action == MotionEvent.ACTION_UP) {
+        if (ev.action == MotionEvent.ACTION_UP || ev.action == MotionEvent.ACTION_CANCEL) {
             val pos = formPass.selectionStart
             formPass.transformationMethod = PasswordTransformationMethod.getInstance()
             Selection.setSelection(formPass.text as Spannable, pos)
@@ -25,7 +26,7 @@ internal class PasswordVisibilityTouchListener(private val formPass:EditText) : 
             formPass.transformationMethod = HideReturnsTransformationMethod.getInstance()
             Selection.setSelection(formPass.text as Spannable, pos)
         } else {
-            // Other actions return false, so only down and up events are consumed.
+            // Other actions return false, so only down, up and cancel events are consumed.
             callSuper = false
         }
         return callSuper

@@ -42,11 +42,13 @@ class UserRegister : Fragment()
     private var loadingBar: ProgressDialog? = null
 
     /**
-     * Tracks leaving the registry screen before the view is destroyed.
+     * Tracks leaving the registry screen before the view is destroyed, and closes the wait dialog
+     * of a registration still pending.
      */
     override fun onDestroyView()
     {
         Analytics.trackEvent(Utils.AnalyticsAppCenter.Login.name, Utils.getAnalyticsMap("Exit", "Registry"))
+        enableDisableRegisterButton(true)
         super.onDestroyView()
     }
 

@@ -1,8 +1,13 @@
 package pt.aldalor.suma.calendar
 
 import android.Manifest
+import android.content.ContentProvider
 import android.content.ContentUris
+import android.content.ContentValues
 import android.content.pm.PackageManager
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
 import android.provider.CalendarContract
 import android.provider.Settings
 import android.view.View
@@ -15,8 +20,10 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowToast
 
+import pt.aldalor.backend.database.tables.CalendarItem
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.suma.App
 import pt.aldalor.suma.MainActivity
@@ -28,8 +35,8 @@ class CalendarTest : StandInTest() {
 
     private lateinit var activity: MainActivity
 
-    /** Syncs the agenda and opens it with MainActivity's agenda button. */
-    private fun openAgenda(): ListView {
+    /** Syncs the agenda and opens it with MainActivity's agenda button, once prepare has run. */
+    private fun openAgenda(prepare: () -> Unit = {}): ListView {
         var result: Any? = "pending"
         App.instance.backOffice.getCalendar(object : Listener<Any> {
             override fun onResponse(response: Any?) {
@@ -38,6 +45,7 @@ class CalendarTest : StandInTest() {
         }, 0, 100)
         waitFor { result == null && App.instance.database.calendarDao.countOf() == 4L }
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        prepare()
         activity.findViewById<View>(R.id.agenda_bt).performClick()
         waitFor { activity.findViewById<ListView>(android.R.id.list)?.childCount == 4 }
         return activity.findViewById(android.R.id.list)
@@ -66,6 +74,49 @@ class CalendarTest : StandInTest() {
         assertEquals(listOf(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id.toLong())), resolver.deletedUris)
         assertEquals(0, stored(6003).calendarEventId)
         assertEquals("21:00", stored(6003).startHour)
+    }
+
+    private fun icon(row: View) = shadowOf(row.findViewById<ImageView>(R.id.addToGoogleCalendar).drawable).createdFromResId
+
+    /** 6001 was added and the calendar still holds it; its row, reused for 6002, shows 6002 as not added. */
+    @Test
+    fun anAddedEventFoundInTheCalendarShowsAsAddedOnItsRowOnly() {
+        shadowOf(App.instance).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+        val instances = RoboCursor()
+        instances.setResults(arrayOf(arrayOf<Any>(1L, 0L, 0L, 5L)))
+        val list = openAgenda {
+            App.instance.database.calendarDao.update(stored().also { it.calendarEventId = 5 })
+            shadowOf(activity.contentResolver).setCursor(instances)
+        }
+        val position = { id: Int -> (0 until list.count).first { (list.getItemAtPosition(it) as CalendarItem).id == id } }
+        val row = list.getChildAt(position(6001))
+        assertEquals(R.drawable.calendar_act, icon(row))
+        assertTrue(instances.isClosed)
+
+        list.adapter.getView(position(6002), row, list)
+        assertEquals(R.drawable.calendar, icon(row))
+    }
+
+    /** A device without a calendar: the insert is refused, and the event stays not added. */
+    @Test
+    fun withoutACalendarTheEventStaysNotAdded() {
+        shadowOf(App.instance).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+        Robolectric.setupContentProvider(NoCalendar::class.java, CalendarContract.AUTHORITY)
+        val row = openAgenda().getChildAt(0)
+        row.findViewById<View>(R.id.addToGoogleCalendar).performClick()
+        assertEquals(R.drawable.calendar, icon(row))
+        assertEquals(0, stored().calendarEventId)
+    }
+
+    /** The calendar provider of a device with no calendar: every query is empty, every insert refused. */
+    class NoCalendar : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor =
+                MatrixCursor(projection ?: arrayOf())
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
+        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
+        override fun getType(uri: Uri): String? = null
     }
 
     @Test

@@ -1,6 +1,7 @@
 package pt.aldalor.suma.lists
 
 import android.graphics.drawable.ColorDrawable
+import android.net.ConnectivityManager
 import android.support.v4.content.ContextCompat
 import android.support.v4.view.ViewPager
 import android.view.View
@@ -14,10 +15,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
 import pt.aldalor.backend.database.tables.Item
+import pt.aldalor.backend.database.tables.UserLike
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.suma.App
 import pt.aldalor.suma.MainActivity
@@ -45,11 +48,13 @@ class ListsTest : StandInTest() {
         waitFor { App.instance.database.infoDao.countOf() == count }
     }
 
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
 
     /** Opens More's button and waits for the screen's own update to finish. */
     private fun open(button: Int): ViewPager {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         activity.findViewById<View>(R.id.more_bt).performClick()
         waitFor { activity.findViewById<View>(button) != null }
         activity.findViewById<View>(button).performClick()
@@ -82,8 +87,22 @@ class ListsTest : StandInTest() {
         assertEquals(ContextCompat.getColor(row.context, R.color.colorPrimary), (row.background as ColorDrawable).color)
     }
 
+    /** Offline, so no update refills them: the recreated pages show the rows they saved. */
     @Test
-    fun highlightRowsHideTheTitleWhenShowTitleIsFalse() {
+    fun newsPagesKeepTheirRowsWhenTheActivityIsRecreated() {
+        val backOffice = App.instance.backOffice
+        sync(3, { backOffice.getSubcategories(it, NEWS_THEME, 0, 100) }, { backOffice.getInfos(it, NEWS_THEME, 0, 100) })
+        open(R.id.noticias_bt)
+        shadowOf(App.instance.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        controller.recreate()
+        activity = controller.get()
+        val pages = { activity.supportFragmentManager.findFragmentById(R.id.main_container)!!.childFragmentManager.fragments }
+        waitFor { pages().size == 2 }
+        assertEquals(listOf(2, 1), pages().map { (it as ListFragment).listAdapter?.count })
+    }
+
+    @Test
+    fun highlightRowsHideTheTitleWhenShowTitleIsFalseAndShowTheUsersLikes() {
         server.putInfo(JsonParser().parse("""{"ID": 1004, "TITLE": "Só imagem", "CREATED_ON": "2026-12-07T10:00:00",
             "LAST_UPDATE_ON": "2026-12-07T10:00:00", "HIGHLIGHTED": "1", "SHOW_TITLE": false, "ORDER_VALUE": 0,
             "CATEGORY": "Cultura", "LIKES": 0, "OPTIONS": [], "IMAGES": []}""").asJsonObject)
@@ -94,6 +113,16 @@ class ListsTest : StandInTest() {
         val list = rows(page(pager, 0))
         assertEquals(listOf(View.GONE, View.VISIBLE, View.VISIBLE),
                 (0..2).map { list.getChildAt(it).findViewById<TextView>(R.id.title).visibility })
+
+        // The row of a liked highlight, reused for one not liked, shows the empty heart.
+        App.instance.preferences.edit().putInt("UserId", 1).commit()
+        App.instance.database.userLikesDao.create(UserLike(1001, "Info", 1))
+        val position = { id: Int -> (0..2).first { (list.adapter.getItem(it) as Item).id == id } }
+        val row = list.adapter.getView(position(1001), null, list)
+        val heart = { shadowOf(row.findViewById<ImageView>(R.id.likes_icon).drawable).createdFromResId }
+        assertEquals(R.drawable.baseline_favorite_24px, heart())
+        list.adapter.getView(position(1002), row, list)
+        assertEquals(R.drawable.baseline_favorite_border_24px, heart())
     }
 
     @Test

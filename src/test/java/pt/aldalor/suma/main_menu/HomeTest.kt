@@ -133,12 +133,19 @@ class HomeTest : StandInTest() {
     }
 
     @Test
-    fun oneHighlightNeitherSwipesNorCycles() {
+    fun oneHighlightNeitherSwipesNorCyclesUntilARefreshBringsMore() {
         App.instance.database.infoDao.create(Gson().fromJson("{\"ID\":1,\"TITLE\":\"Único destaque\",\"HIGHLIGHTED\":\"1\"}", InfoItem::class.java))
         val slider = slider()
         assertEquals(1, slider.sliderCount)
         assertEquals("Único destaque", slider.findViewById<TextView>(R.id.title_main).text)
         assertEquals(View.INVISIBLE, slider.findViewById<View>(R.id.slider_indicator).visibility)
         assertFalse(slider.findViewById<ViewPagerEx>(R.id.slider_pager).interactionsEnabled)
+
+        // The back office's two highlights join it: three slides, nothing left of the single one.
+        pull()
+        waitFor { slider().sliderCount == 3 }
+        assertEquals(View.VISIBLE, slider().findViewById<View>(R.id.slider_indicator).visibility)
+        assertTrue(slider().findViewById<ViewPagerEx>(R.id.slider_pager).interactionsEnabled)
+        assertFalse((slider().parent as View).hasOnClickListeners())
     }
 }

@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
 import android.location.Location
+import android.net.ConnectivityManager
 import android.support.design.widget.BottomSheetBehavior
 import android.os.Looper
 import android.support.v7.app.AlertDialog
@@ -28,6 +29,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import pt.aldalor.backend.database.tables.Item
@@ -41,13 +43,15 @@ import pt.aldalor.suma._libraries.augmented_reality.ARActivity
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class MapTest : StandInTest() {
 
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var map: GoogleMap
 
     @Before
     fun start() {
         FusedLocationProviderApi.reset()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
     }
 
     private fun settle(condition: () -> Boolean) = waitFor {
@@ -101,9 +105,20 @@ class MapTest : StandInTest() {
 
     @Test
     fun areaListShowsOneRowPerAreaAndOpensMapsOnItsPointsOnly() {
-        val rows = areas()
+        var rows = areas()
         assertEquals(listOf("Lisboa", "Sintra"), texts(rows, R.id.title))
         assertEquals(listOf("L", "S"), texts(rows, R.id.logo_council_bt))
+
+        // Recreated offline, so no update refills it, the list shows the areas it saved.
+        val connectivity = shadowOf(App.instance.getSystemService(ConnectivityManager::class.java))
+        val network = App.instance.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        connectivity.setActiveNetworkInfo(null)
+        controller.recreate()
+        activity = controller.get()
+        settle { activity.findViewById<ListView>(android.R.id.list)?.childCount == 2 }
+        rows = activity.findViewById(android.R.id.list)
+        assertEquals(listOf("Lisboa", "Sintra"), texts(rows, R.id.title))
+        connectivity.setActiveNetworkInfo(network)
 
         val maps = open(rows, "Sintra")
         val sintra = setOf("Palácio da Pena", "Quinta da Regaleira")
@@ -123,13 +138,15 @@ class MapTest : StandInTest() {
         val list = pointList(maps)
         val points = App.instance.database.interestPointsDao
 
-        // Row 0 is Praça do Comércio (38.7075, -9.1364); each fix is that far north of it.
+        // Row 0 is Praça do Comércio (38.7075, -9.1364); each fix is that far north of it. Each
+        // fix puts new markers in place of the old ones.
         for ((metresNorth, shown) in listOf(999.5 to "999m", 1500.0 to "1.5km", 0.0 to "")) {
             val fix = Location("fused")
             fix.latitude = 38.7075 + metresNorth / 111009.7
             fix.longitude = -9.1364
+            val markers = map.markers
             FusedLocationProviderApi.deliver(fix)
-            settle { list.childCount == 2 && texts(list, R.id.distance)[0] == shown }
+            settle { list.childCount == 2 && texts(list, R.id.distance)[0] == shown && map.markers.size == 2 && map.markers.none { it in markers } }
         }
         // Points of the other area are measured too.
         assertTrue(points.queryForId(7003).distance.endsWith("km"))

@@ -3,12 +3,15 @@ package pt.aldalor.suma.more
 import android.Manifest
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.AsyncTask
+import android.os.Looper
 import android.support.v4.app.Fragment
 import android.widget.Button
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import java.util.concurrent.ThreadPoolExecutor
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -19,6 +22,7 @@ import pt.aldalor.suma.BOForm
 import pt.aldalor.suma.R
 import pt.aldalor.suma.lists.DetailedList
 import pt.aldalor.suma.lists.small_rows_list.ViewPagerWithList
+import pt.aldalor.suma.main_menu.MainMenu
 import pt.aldalor.suma.main_menu.More
 import pt.aldalor.suma.map.Maps
 import pt.aldalor.suma.notifications.NotificationsHistory
@@ -117,6 +121,20 @@ class MoreTest : MoreScreens() {
         shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         click(R.id.youtube_bt)
         assertEquals(activity.getString(R.string.need_internet), ShadowToast.getTextOfLatestToast())
+    }
+
+    /** The videos of a YouTube tap arrive after back was pressed: they open nothing. */
+    @Test
+    fun videosArrivingAfterLeavingOpenNothing() {
+        sync { App.instance.backOffice.getParamsItem(it) }
+        openMore()
+        val tasks = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
+        val done = tasks.completedTaskCount
+        click(R.id.youtube_bt)
+        activity.onBackPressed()
+        waitFor { tasks.completedTaskCount > done }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(top() is MainMenu)
     }
 
     @Test

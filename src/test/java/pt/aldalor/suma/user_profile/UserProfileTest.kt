@@ -192,10 +192,16 @@ class UserProfileTest : StandInTest() {
         System.setProperty("standin.facebook", "fb2001,Ana Facebook,ana.facebook@correio.example")
         try {
             open()
+            // A profile request that fails leaves the login buttons working for another try.
+            System.setProperty("standin.facebook.graph", "error:network")
+            click(R.id.facebook_bt)
+            System.clearProperty("standin.facebook.graph")
+            assertTrue(shown(R.id.login_layout) && view(R.id.facebook_bt).isEnabled)
             click(R.id.facebook_bt)
             waitFor { shown(R.id.profile_layout) }
         } finally {
             System.clearProperty("standin.facebook")
+            System.clearProperty("standin.facebook.graph")
         }
         val user = server.users.first { it.email == "ana.facebook@correio.example" }
         assertEquals("1", user.loginType)

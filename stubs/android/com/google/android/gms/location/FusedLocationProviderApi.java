@@ -6,7 +6,8 @@
  * - FusedLocationProviderApi.deliver(Location) makes a fix the last location and calls every
  *   registered listener whose client is connected, posted on the main looper.
  * A listener registered while a fix is known gets that fix, posted on the main looper.
- * With no fix given, getLastLocation returns null and no update arrives.
+ * With no fix given, getLastLocation returns null and no update arrives. getLastLocation on a
+ * client not connected yet throws IllegalStateException.
  * FusedLocationProviderApi.reset() forgets the delivered fix and every registered listener, so
  * tests that share a process do not see each other's state.
  */
@@ -50,6 +51,9 @@ public final class FusedLocationProviderApi {
     }
 
     public Location getLastLocation(GoogleApiClient client) {
+        if (!client.isConnected()) {
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
+        }
         return currentFix();
     }
 

@@ -55,7 +55,7 @@ class ListFragment : android.support.v4.app.ListFragment() {
 
     /**
      * Items are stored as a parcelable list, so every element must implement Parcelable or the
-     * bundle write fails. Only theme and subcategory are read back in onCreateView.
+     * bundle write fails. They are read back in onCreateView with theme and subcategory.
      */
     override fun onSaveInstanceState(outState: Bundle) {
         @Suppress("UNCHECKED_CAST")
@@ -81,8 +81,9 @@ class ListFragment : android.support.v4.app.ListFragment() {
         activity = getActivity() as MainActivity
 
         if(savedInstanceState != null){
-            // Theme and subcategory are set through setters, not arguments, so after recreation
-            // they come back only from this saved state.
+            // Items, theme and subcategory are set through setters, not arguments, so after
+            // recreation they come back only from this saved state.
+            items = savedInstanceState!!.getParcelableArrayList<Parcelable>("ITEMS")
             theme = savedInstanceState!!.getString("THEME")
             subcategory = savedInstanceState!!.getString("SUBCATEGORY")
 
@@ -365,6 +366,8 @@ class ListFragment : android.support.v4.app.ListFragment() {
             }
 
             val titleTextView = convertView!!.findViewById(R.id.title) as TextView
+            // A recycled row may still carry a hidden title's margin.
+            (convertView.findViewById<LinearLayout>(R.id.date_parent).layoutParams as RelativeLayout.LayoutParams).bottomMargin = 0
 
             if(info is InfoItem){
                 val inf = info as InfoItem
@@ -408,6 +411,7 @@ class ListFragment : android.support.v4.app.ListFragment() {
 
                 if(Utils.userLikesItem(info))
                     likesIcon.setImageResource(R.drawable.baseline_favorite_24px)
+                else likesIcon.setImageResource(R.drawable.baseline_favorite_border_24px)
 
                 if(info is CalendarItem){
                     val inf = info as CalendarItem

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient: a client for the services added to its
- * Builder, which the stand-in services need not know. connect() connects at once and then calls
- * every ConnectionCallbacks.onConnected(null), posted on the main looper (not called if the
+ * Builder, which the stand-in services need not know. connect() connects later, posted on the main
+ * looper, and then calls every ConnectionCallbacks.onConnected(null) (neither happens if the
  * client was disconnected in between); disconnect() disconnects.
  */
 package com.google.android.gms.common.api;
@@ -19,23 +19,26 @@ public final class GoogleApiClient {
 
     private final List<ConnectionCallbacks> connectionCallbacks;
     private boolean connected;
+    private boolean connecting;
 
     private GoogleApiClient(List<ConnectionCallbacks> connectionCallbacks) {
         this.connectionCallbacks = connectionCallbacks;
     }
 
     public void connect() {
-        if (connected) {
+        if (connected || connecting) {
             return;
         }
-        connected = true;
+        connecting = true;
         final List<ConnectionCallbacks> callbacks = new ArrayList<>(connectionCallbacks);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (!connected) {
+                if (!connecting) {
                     return;
                 }
+                connecting = false;
+                connected = true;
                 for (ConnectionCallbacks callback : callbacks) {
                     callback.onConnected(null);
                 }
@@ -49,6 +52,7 @@ public final class GoogleApiClient {
 
     public void disconnect() {
         connected = false;
+        connecting = false;
     }
 
     public interface ConnectionCallbacks {

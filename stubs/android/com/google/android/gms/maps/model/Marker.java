@@ -1,8 +1,11 @@
 /*
  * Stand-in for Google Play services' Marker: one marker on a GoogleMap, keeping its position,
- * title, snippet, visibility and whether its info window is shown. Markers are equal only to themselves.
+ * title, snippet, visibility and whether its info window is shown; remove() takes it off the map's
+ * markers. Markers are equal only to themselves.
  */
 package com.google.android.gms.maps.model;
+
+import java.util.List;
 
 public final class Marker {
 
@@ -11,8 +14,10 @@ public final class Marker {
     private final String snippet;
     private boolean visible = true;
     private boolean infoWindowShown;
+    private final List<Marker> mapMarkers;
 
-    public Marker(MarkerOptions options) {
+    public Marker(MarkerOptions options, List<Marker> mapMarkers) {
+        this.mapMarkers = mapMarkers;
         this.position = options.position;
         this.title = options.title;
         this.snippet = options.snippet;
@@ -52,5 +57,9 @@ public final class Marker {
 
     public boolean isInfoWindowShown() {
         return infoWindowShown;
+    }
+
+    public void remove() {
+        mapMarkers.remove(this);
     }
 }
