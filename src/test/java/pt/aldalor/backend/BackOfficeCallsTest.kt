@@ -19,6 +19,15 @@ import pt.aldalor.suma.App
 
 class BackOfficeCallsTest : BackOfficeStandInTest() {
 
+    /** A BackOffice of its own, built while backoffice.url points at url instead of the stand-in. */
+    private fun backOfficeAt(url: String): BackOffice {
+        val standIn = System.getProperty("backoffice.url")
+        System.setProperty("backoffice.url", url)
+        val backOffice = BackOffice(App.instance)
+        System.setProperty("backoffice.url", standIn)
+        return backOffice
+    }
+
     @Test
     fun tokenUpdatePriorityAndStoreLink() {
         assertEquals(0, call { backOffice.getToken(it) })
@@ -45,10 +54,7 @@ class BackOfficeCallsTest : BackOfficeStandInTest() {
             override fun dispatch(request: RecordedRequest) = MockResponse().setStatus("HTTP/1.1 401 Unauthorized")
         }
         refusing.start(InetAddress.getByName("127.0.0.1"), 0)
-        val standIn = System.getProperty("backoffice.url")
-        System.setProperty("backoffice.url", "http://127.0.0.1:${refusing.port}/api/")
-        val refused = BackOffice(App.instance)
-        System.setProperty("backoffice.url", standIn)
+        val refused = backOfficeAt("http://127.0.0.1:${refusing.port}/api/")
         try {
             assertEquals("unauthorized", call { refused.getToken(it) })
             repeat(25) {
@@ -76,10 +82,7 @@ class BackOfficeCallsTest : BackOfficeStandInTest() {
     @Test
     fun refusedConnectionGivesError() {
         val closedPort = ServerSocket(0).use { it.localPort }
-        val standIn = System.getProperty("backoffice.url")
-        System.setProperty("backoffice.url", "http://127.0.0.1:$closedPort/api/")
-        val unreachable = BackOffice(App.instance)
-        System.setProperty("backoffice.url", standIn)
+        val unreachable = backOfficeAt("http://127.0.0.1:$closedPort/api/")
         assertEquals("error", call { unreachable.getTags(it) })
     }
 
