@@ -46,7 +46,7 @@ interface APIInterface {
      */
     @GET("User/GetUser/29")
     @Headers("Content-Type: application/x-www-form-urlencoded")
-    fun getUser(@Header("user_hash") header: String, @Query("user_id") id: Int): Call<User>
+    fun getUser(@Header("user_hash") userHash: String, @Query("user_id") id: Int): Call<User>
 
     @PUT("User/Logout/29")
     fun logoutUser(@Query("user_id") id: String?, @Query("token") token: String?): Call<Void>
@@ -201,7 +201,7 @@ interface APIInterface {
 
     @POST("Trace/PostUserCoords/29")
     @Headers("Content-Type: application/json")
-    fun postUserCoords(@Query("id") id: Int, @Query("user_id") user_id: Int, @Query("latitude") lat: String, @Query("longitude") lng: String, @Query("created_by") created: Int): Call<Void>
+    fun postUserCoords(@Query("id") id: Int, @Query("user_id") user_id: Int, @Query("latitude") lat: String, @Query("longitude") lng: String, @Query("created_by") createdBy: Int): Call<Void>
 
     /**
      * A null user_id sends the same request as the two-argument overload below.
@@ -269,7 +269,7 @@ interface APIInterface {
     fun postNotificationReadReport(@Body body: JsonObject): Call<Void>
 
     @GET("Notifications/NotificationHistory/29")
-    fun getNotificationHistory(@Query("device_token") deviceId: String): Call<List<NotificationObj>>
+    fun getNotificationHistory(@Query("device_token") deviceToken: String): Call<List<NotificationObj>>
 
     /** PARAMETERS */
     @Headers("Content-Type: application/json")
@@ -433,7 +433,7 @@ interface APIInterface {
          * Stays 0.0 when the key is missing.
          */
         @SerializedName("AVERAGE_RATING")
-        var averageRating: Double = 0.toDouble()
+        var averageRating: Double = 0.0
     }
 
     @SuppressLint("ParcelCreator")

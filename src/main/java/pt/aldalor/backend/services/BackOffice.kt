@@ -183,10 +183,10 @@ class BackOffice(private val backendInstance: Backend) {
                     val accesstoken = response.body()!!
                     val token = accesstoken.access_token
                     // token is considered valid for 30 minutes
-                    val currdate = System.currentTimeMillis() + 1800000
+                    val tokenExpiry = System.currentTimeMillis() + 1800000
                     val editor = preferences.edit()
                     editor.putString("MY_TOKEN", token)
-                    editor.putLong("MY_TOKEN_DATE", currdate)
+                    editor.putLong("MY_TOKEN_DATE", tokenExpiry)
                     // apply() updates the in-memory values at once, so the interceptor sends the
                     // new token on the getUpdatePriority call that follows, even before the write
                     // reaches disk.
@@ -208,7 +208,7 @@ class BackOffice(private val backendInstance: Backend) {
      */
     private fun getUpdatePriority(listener: Listener<Any>?) {
         var userID: String? = preferences.getInt("UserId", -1).toString()
-        if (userID == (-1).toString()) {
+        if (userID == "-1") {
             userID = null
         }
         val call = apiInterface.getUpdatePriority(backendInstance.versionCode, "android", userID)
@@ -625,17 +625,17 @@ class BackOffice(private val backendInstance: Backend) {
 
                     Log.i("UserLikes", response.body()!!.toString())
                     // The JSON keys decide the kind: ids under AGENDAS are stored as "Calendar"
-                    // likes and ids under INFOS as "Info" likes, whatever the local names say.
-                    val infoArray = response.body()!!.getAsJsonArray("AGENDAS")
-                    val agendasArray = response.body()!!.getAsJsonArray("INFOS")
+                    // likes and ids under INFOS as "Info" likes.
+                    val agendasArray = response.body()!!.getAsJsonArray("AGENDAS")
+                    val infosArray = response.body()!!.getAsJsonArray("INFOS")
 
-                    for (aInfoArray in infoArray) {
-                        val tempUserLike = UserLike(aInfoArray.asInt, "Calendar", userId)
+                    for (agendaId in agendasArray) {
+                        val tempUserLike = UserLike(agendaId.asInt, "Calendar", userId)
                         database.userLikesDao.create(tempUserLike)
                     }
 
-                    for (anAgendasArray in agendasArray) {
-                        val tempUserLike = UserLike(anAgendasArray.asInt, "Info", userId)
+                    for (infoId in infosArray) {
+                        val tempUserLike = UserLike(infoId.asInt, "Info", userId)
                         database.userLikesDao.create(tempUserLike)
                     }
 
@@ -874,7 +874,7 @@ class BackOffice(private val backendInstance: Backend) {
     fun getInfoComments(listener: Listener<Any>?, itemId: Int) {
 
         var userID: String? = preferences.getInt("UserId", -1).toString()
-        if (userID == (-1).toString())
+        if (userID == "-1")
             userID = null
 
         val call = apiInterface.getInfoComments(itemId, userID)
@@ -899,7 +899,7 @@ class BackOffice(private val backendInstance: Backend) {
     fun getCalendarComments(listener: Listener<Any>?, itemId: Int) {
 
         var userID: String? = preferences.getInt("UserId", -1).toString()
-        if (userID == (-1).toString())
+        if (userID == "-1")
             userID = null
 
 
@@ -1143,9 +1143,9 @@ class BackOffice(private val backendInstance: Backend) {
                 Log.d("URL", "" + response.raw().request().url())
 
                 if (response.isSuccessful) {
-                    val feedItem = response.body()!!
+                    val feedItems = response.body()!!
                     Log.d("URL", "" + response.raw().request().url())
-                    listener?.onResponse(feedItem)
+                    listener?.onResponse(feedItems)
 
                 } else {
                     serverError(call, response, listener)
@@ -1178,9 +1178,9 @@ class BackOffice(private val backendInstance: Backend) {
                     Log.d("URL", "" + response.raw().request().url())
 
                     if (response.isSuccessful) {
-                        val feedItem = response.body()!!
+                        val feedItems = response.body()!!
                         Log.d("URL", "" + response.raw().request().url())
-                        listener?.onResponse(feedItem)
+                        listener?.onResponse(feedItems)
 
                     } else {
                         serverError(call, response, listener)
@@ -1196,9 +1196,9 @@ class BackOffice(private val backendInstance: Backend) {
                     Log.d("URL", "" + response.raw().request().url())
 
                     if (response.isSuccessful) {
-                        val feedItem = response.body()!!
+                        val feedItems = response.body()!!
                         Log.d("URL", "" + response.raw().request().url())
-                        listener?.onResponse(feedItem)
+                        listener?.onResponse(feedItems)
 
                     } else {
                         serverError(call, response, listener)
@@ -1210,8 +1210,6 @@ class BackOffice(private val backendInstance: Backend) {
     }
 
     fun likePost(postId: Int, userId: Int, listener: Listener<Any>?) {
-        val url = "https://backoffice.example/api/Feed/PostFeedLike?post_id=" + postId + "&user_id=" + userId
-
         val call = apiInterface.likePosts(postId, userId)
 
         call.enqueue(object : Callback<Void> {
@@ -1231,8 +1229,6 @@ class BackOffice(private val backendInstance: Backend) {
     }
 
     fun deletePost(postId: Int, userId: Int, listener: Listener<Any>?) {
-        val url = "https://backoffice.example/api/Feed/DeleteFeedPost?event_id=29&user_id=" + userId + "&post_id=" + postId
-
         val call = apiInterface.deleteFeedPost(postId, userId)
 
         call.enqueue(object : Callback<Void> {
@@ -1252,8 +1248,6 @@ class BackOffice(private val backendInstance: Backend) {
     }
 
     fun dislikePost(postId: Int, userId: Int, listener: Listener<Any>?) {
-        val url = "https://backoffice.example/api/Feed/PostFeedDislike?post_id=" + postId + "&user_id=" + userId
-
         val call = apiInterface.dislikePosts(postId, userId)
 
         call.enqueue(object : Callback<Void> {
@@ -1276,8 +1270,6 @@ class BackOffice(private val backendInstance: Backend) {
      * The body carries user_id, text and employee_id 116, with the post id sent beside it.
      */
     fun commentPost(postId: Int, userId: Int, text: String, listener: Listener<Any>?) {
-
-        val url = "https://backoffice.example/api/Feed/PostFeedComment?post_id=" + postId
 
         val jsonBody = JsonObject()
 
@@ -1402,8 +1394,7 @@ class BackOffice(private val backendInstance: Backend) {
     fun getCalendar(listener: Listener<Any>?, page: Int, nRows: Int) {
         val lastUpdate = preferences.getString("LastCalendarUpdate", "2004-02-11T00:00:00.000Z")
 
-        val currentLanguage = currentLanguage
-        val call = apiInterface.getCalendar(lastUpdate!!, page, 100, currentLanguage)
+        val call = apiInterface.getCalendar(lastUpdate!!, page, RECORDS, currentLanguage)
 
         call.enqueue(object : Callback<APIInterface.CalendarUpdates?> {
             override fun onResponse(call: Call<APIInterface.CalendarUpdates?>, response: Response<APIInterface.CalendarUpdates?>) {
@@ -1462,7 +1453,6 @@ class BackOffice(private val backendInstance: Backend) {
         val pref = "LastInfoSubcategory$queryType"
         val lastUpdate = preferences.getString(pref, "2004-02-11T00:00:00.000Z")
 
-        val currentLanguage = currentLanguage
 
         val call = apiInterface.getSubcategories(lastUpdate!!, queryType, page, nRows, currentLanguage)
 
@@ -1520,7 +1510,6 @@ class BackOffice(private val backendInstance: Backend) {
         val queryType = stripAccents(themeToParse)
         val lastUpdate = preferences.getString("LastInfo$queryType", "2004-02-11T00:00:00.000Z")
 
-        val currentLanguage = currentLanguage
 
         val call = apiInterface.getInfos(lastUpdate!!, queryType, page, nRows, currentLanguage)
 
@@ -1572,7 +1561,6 @@ class BackOffice(private val backendInstance: Backend) {
 
         val lastUpdate = preferences.getString("LastTags", "2004-02-11T00:00:00.000Z")
 
-        val currentLanguage = currentLanguage
         val call = apiInterface.getTags(lastUpdate!!, currentLanguage)
 
         call.enqueue(object : Callback<APIInterface.TagUpdates?> {
@@ -1617,7 +1605,6 @@ class BackOffice(private val backendInstance: Backend) {
      */
     fun getInfosFiltered(listener: Listener<Any>?, themeToParse: String, name: String, value: String) {
         val queryType = stripAccents(themeToParse)
-        val currentLanguage = currentLanguage
 
         val call = apiInterface.getInfoByOption(queryType, name, value, currentLanguage)
 
@@ -1625,13 +1612,13 @@ class BackOffice(private val backendInstance: Backend) {
             override fun onResponse(call: Call<List<InfoItem>>, response: Response<List<InfoItem>>) {
                 if (response.isSuccessful) {
 
-                    val items = response.body()!! as List<*>
+                    val items = response.body()!!
 
                     Log.d("URL", "" + response.raw().request().url())
 
                     for (item in items) {
 
-                        parseDate(item as InfoItem)
+                        parseDate(item)
 
                         try {
 
@@ -1688,7 +1675,6 @@ class BackOffice(private val backendInstance: Backend) {
      */
     fun getInfoByID(contentID: Int, listener: Listener<Any>?) {
 
-        val currentLanguage = currentLanguage
         val call = apiInterface.getInfoByID(contentID, currentLanguage)
 
         call.enqueue(object : Callback<InfoItem?> {
@@ -1757,7 +1743,6 @@ class BackOffice(private val backendInstance: Backend) {
      * Same error handling as getInfoByID. Calendar items have no options or tags to store.
      */
     fun getCalendarByID(contentID: Int, listener: Listener<Any>?) {
-        val currentLanguage = currentLanguage
         val call = apiInterface.getAgendaByID(contentID, currentLanguage)
 
         call.enqueue(object : Callback<CalendarItem?> {
@@ -1817,7 +1802,6 @@ class BackOffice(private val backendInstance: Backend) {
     fun getHighlights(listener: Listener<Any>?, tag: String?, page: Int, nRows: Int) {
         val lastUpdate = preferences.getString("LastHighlights" + (tag ?: ""), "2004-02-11T00:00:00.000Z")
 
-        val currentLanguage = currentLanguage
 
         val call = apiInterface.getHighlights(lastUpdate!!, tag, page, nRows, currentLanguage)
 
@@ -1870,7 +1854,6 @@ class BackOffice(private val backendInstance: Backend) {
 
         val lastUpdate = preferences.getString("LastPointsUpdate", "2004-02-11T00:00:00.000Z")
 
-        val currentLanguage = currentLanguage
         val call = apiInterface.getInterestPoints(lastUpdate!!, page, nRows, currentLanguage)
 
         call.enqueue(object : Callback<APIInterface.InterestPointsUpdates?> {
@@ -2261,8 +2244,8 @@ class BackOffice(private val backendInstance: Backend) {
 
                     Log.i("Files By Category", response.body()!!.toString())
 
-                    for (i in (response.body()!! as List<*>).indices) {
-                        val item = (response.body()!! as List<*>)[i] as Image360Item
+                    for (i in response.body()!!.indices) {
+                        val item = response.body()!![i]
 
                         database.image360Dao.createOrUpdate(item)
                         fetchImages360(item)
@@ -2339,7 +2322,7 @@ class BackOffice(private val backendInstance: Backend) {
                         database.imageInfoDao.createOrUpdate(ImageInfo(item, image))
                     }
 
-                    val tagsFromJson = (item as InfoItem).tagsIds
+                    val tagsFromJson = item.tagsIds
                     database.clearItemTags(item, tagsFromJson)
                     if (tagsFromJson != null) {
                         for (tagFromJson in tagsFromJson) {
@@ -2460,19 +2443,17 @@ class BackOffice(private val backendInstance: Backend) {
                 item.startDate = dayFormat.format(date)
                 item.startHour = hourFormat.format(date)
 
-                val oldTime = item.time
-
                 // time is a duration "H:m:s". Fewer than three parts throw
                 // IndexOutOfBoundsException, which the ParseException catch does not handle.
-                val splitTime = oldTime.split(":")
+                val splitTime = item.time.split(":")
                 val hours = Integer.parseInt(splitTime[0])
                 val minutes = Integer.parseInt(splitTime[1])
                 val seconds = Integer.parseInt(splitTime[2])
-                // Holds seconds despite the name. "01:30:00" gives 5400, which becomes 5,400,000
-                // ms added to the start below.
-                val secondsToMillis = (seconds + minutes * 60 + hours * 60 * 60).toLong()
+                // "01:30:00" gives 5400 seconds, which becomes 5,400,000 ms added to the start
+                // below.
+                val durationSeconds = (seconds + minutes * 60 + hours * 60 * 60).toLong()
 
-                item.endTimeInMillis = item.beginTimeInMillis + TimeUnit.MILLISECONDS.convert(secondsToMillis, TimeUnit.SECONDS)
+                item.endTimeInMillis = item.beginTimeInMillis + TimeUnit.MILLISECONDS.convert(durationSeconds, TimeUnit.SECONDS)
 
             } else if (item is InfoItem) {
                 val date = dateFormat.parse(item.createdOn)
