@@ -101,7 +101,6 @@ class ListFragment_Map : ListFragment() {
 
         super.onListItemClick(l, v, position, id)
         // get selected items
-        val listView = listView
         // The item comes from the adapter, so position indexes the filtered list rather than
         // items.
         val selectedValue = listView.adapter.getItem(position) as Item

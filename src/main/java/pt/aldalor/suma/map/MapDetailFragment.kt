@@ -81,7 +81,7 @@ class MapDetailFragment : DetailFragment() {
         view_video.drawable.setColorFilter(resources.getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP)
 
         // The likes icon's parent is hidden so the whole likes group disappears.
-        val likes_tv = rootView.findViewById<View>(R.id.likes_icon).parent as View
-        likes_tv.visibility = View.GONE
+        val likes_parent = rootView.findViewById<View>(R.id.likes_icon).parent as View
+        likes_parent.visibility = View.GONE
     }
 }

@@ -88,6 +88,8 @@ import pt.aldalor.suma.Utils;
 import pt.aldalor.suma._libraries.MapBehavior;
 import pt.aldalor.suma._libraries.augmented_reality.ARActivity;
 
+import static pt.aldalor.suma.ConstantsKt.AR_PERMISSIONS;
+
 /**
  * Map screen that shows the points of interest for the selected "concelho_name" as markers and as
  * a list in a bottom sheet. It keeps them in step with fused-location updates and draws GPX tracks
@@ -260,7 +262,7 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // The AR screen opens only when the grant check passes for this request code. A failed
         // location request only shows a toast.
-        if (requestCode == 122 && Utils.INSTANCE.checkGrantedPermissions(grantResults)) {
+        if (requestCode == AR_PERMISSIONS && Utils.INSTANCE.checkGrantedPermissions(grantResults)) {
             startActivity(new Intent(getActivity(), ARActivity.class));
 
         } else if (requestCode == LOCATION_PERMISSIONS && !Utils.INSTANCE.checkGrantedPermissions(grantResults)) {
@@ -288,7 +290,7 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
         ImageView leftArrow = view.findViewById(R.id.left_arrow);
         ImageView rightArrow = view.findViewById(R.id.right_arrow);
 
-        TextView check_pois = view.findViewById(R.id.check_pois_text);
+        TextView checkPoisText = view.findViewById(R.id.check_pois_text);
 
         mapBehavior = MapBehavior.from(view.findViewById(R.id.map_points));
 
@@ -304,7 +306,7 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
                         isListVisible = true;
                         listHeight = bottomSheet.getHeight();
 
-                        check_pois.setText(R.string.pontos_interesse);
+                        checkPoisText.setText(R.string.pontos_interesse);
 
                         break;
                     case BottomSheetBehavior.STATE_COLLAPSED:
@@ -313,7 +315,7 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
 
                         isListVisible = false;
 
-                        check_pois.setText(R.string.ver_pois);
+                        checkPoisText.setText(R.string.ver_pois);
 
                         break;
                     case BottomSheetBehavior.STATE_DRAGGING:
@@ -395,8 +397,6 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
         mMap.getUiSettings().setMapToolbarEnabled(false);
         mMap.getUiSettings().setCompassEnabled(false);
         getPointsOfInterest();
-
-        SharedPreferences.Editor editor = preferences.edit();
 
         if (getView() != null) {
             getView().findViewById(R.id.loading_message).setVisibility(View.GONE);
@@ -954,7 +954,7 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
         // Camera placement runs alongside the background marker loading, so markers may appear
         // after the camera has moved.
         if (animateCamera) {
-            Boolean isAnimateToTarget = true;
+            Boolean moveToFirstItem = true;
 
             try {
                 if (!items.isEmpty()) {
@@ -964,17 +964,17 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
                         // Each item whose option1 is "target" moves the camera, so with several
                         // such items the last one wins.
                         if (items.get(i).getOption1() != null && items.get(i).getOption1().equals("target")) {
-                            isAnimateToTarget = false;
+                            moveToFirstItem = false;
 
                             if (items.get(i).getOption3() != null) {
                                 // option3 is used as the zoom only when strictly between 10 and
                                 // 20. For example, "15" gives zoom 15, while "10" or "25" falls
                                 // back to 13. A non-numeric value throws, and the camera is left
                                 // where it was.
-                                float accuracy = Float.valueOf(items.get(i).getOption3());
+                                float zoom = Float.valueOf(items.get(i).getOption3());
 
-                                if (accuracy > 10 && accuracy < 20) {
-                                    mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(items.get(i).getLatitude()), Double.parseDouble(items.get(i).getLongitude())), accuracy));
+                                if (zoom > 10 && zoom < 20) {
+                                    mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(items.get(i).getLatitude()), Double.parseDouble(items.get(i).getLongitude())), zoom));
                                 } else {
                                     mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(items.get(i).getLatitude()), Double.parseDouble(items.get(i).getLongitude())), DEFAULT_ZOOM));
                                 }
@@ -985,12 +985,12 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
                         }
                     }
                     // Without a target item, the first item is centred at zoom 13.
-                    if (isAnimateToTarget) {
+                    if (moveToFirstItem) {
                         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(items.get(0).getLatitude()), Double.parseDouble(items.get(0).getLongitude())), DEFAULT_ZOOM));
                     }
                 } else {
                     // With no items, the camera falls back to a fixed position at zoom 7.
-                    mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble("39.2204519"), Double.parseDouble("-8.1988817")), 7));
+                    mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(39.2204519, -8.1988817), 7));
 
                 }
             } catch (NumberFormatException ignored) {

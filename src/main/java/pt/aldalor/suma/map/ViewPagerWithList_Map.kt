@@ -19,6 +19,7 @@ import java.sql.SQLException
 import java.util.ArrayList
 import java.util.TreeMap
 import pt.aldalor.backend.database.tables.InterestPoint
+import pt.aldalor.backend.services.BackOffice
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.suma.App
 import pt.aldalor.suma.R
@@ -125,7 +126,7 @@ class ViewPagerWithList_Map : Fragment() {
                         Toast.makeText(activity!!, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
                 }
             }
-        }, 0, 100)
+        }, BackOffice.FIRST_PAGE, BackOffice.RECORDS)
     }
 
     private fun getInfo() {
@@ -136,7 +137,7 @@ class ViewPagerWithList_Map : Fragment() {
         val pois = App.instance.database.getPOIsTags(10000)
         fragments.add(ListFragment_Map.newInstance(pois as ArrayList<InterestPoint>))
         if(pois.isEmpty())
-        fragments.add(ListFragment_Map.newInstance(ArrayList<InterestPoint>() as ArrayList<InterestPoint>))
+        fragments.add(ListFragment_Map.newInstance(ArrayList<InterestPoint>()))
         pageAdapter = MyPageFragmentAdapter(childFragmentManager)
         viewPager.adapter = pageAdapter
         // Each refresh comes back here: the last refresh's listener goes first.
