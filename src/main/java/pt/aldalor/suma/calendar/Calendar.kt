@@ -81,7 +81,7 @@ class Calendar : ListFragment() {
         // With no container there is no view, and the adapter is not created.
         val v = container?.let { inflater.inflate(R.layout.listview_default, it, false) } ?: return null
 
-        activity = getActivity() as Activity?
+        activity = getActivity()
 
         //Restore the list in case the App got killed
         if (savedInstanceState != null) {

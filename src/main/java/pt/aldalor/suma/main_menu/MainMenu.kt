@@ -260,7 +260,7 @@ class MainMenu : Fragment(){
                     val sliderView = Utils.newSlider(context, image, true)
 
                     sliderView.setOnSliderClickListener(object : BaseSliderView.OnSliderClickListener {
-                        override fun onSliderClick(pagerExSlider: BaseSliderView) {
+                        override fun onSliderClick(slider: BaseSliderView) {
                             Utils.startDetailFragment(activity as MainActivity, item, getString(R.string.highlights_label))
                         }
                     })

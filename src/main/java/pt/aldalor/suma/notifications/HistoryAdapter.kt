@@ -71,9 +71,9 @@ class HistoryAdapter(private val activity: Activity, private val items: MutableL
                 0 -> itemView.findViewById<ImageView>(R.id.image).setImageResource(R.drawable.ic_info_black_24dp)
                 3 -> itemView.findViewById<ImageView>(R.id.image).setImageResource(R.drawable.ic_web_black_24dp)
                 1, 2 -> {
-                    val item2: Item? = if (item.type == 2) App.instance.database.infoDao.queryForId(item.contentID) else App.instance.database.calendarDao.queryForId(item.contentID)
-                    if (item2 != null) {
-                        val image = App.instance.database.lookupFirstImageFor(item2)
+                    val linkedItem: Item? = if (item.type == 2) App.instance.database.infoDao.queryForId(item.contentID) else App.instance.database.calendarDao.queryForId(item.contentID)
+                    if (linkedItem != null) {
+                        val image = App.instance.database.lookupFirstImageFor(linkedItem)
                         if (image != null)
                             // If there is no linked record or it has no image, image_not_found is
                             // shown instead.

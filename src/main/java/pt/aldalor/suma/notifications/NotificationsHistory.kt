@@ -36,8 +36,8 @@ class NotificationsHistory : Fragment() {
         val view = inflater.inflate(R.layout.notifications_history, container, false)
 
         // The arguments bundle is required; without it this throws.
-        val string = arguments!!.getString("INFO_THEME")
-        Utils.navigationBar(view, string, activity!!)
+        val theme = arguments!!.getString("INFO_THEME")
+        Utils.navigationBar(view, theme, activity!!)
 
         swipe = view!!.findViewById<SwipeRefreshCustom>(R.id.swipe_container)
         val list = ArrayList<NotificationObj>()

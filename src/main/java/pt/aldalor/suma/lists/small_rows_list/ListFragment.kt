@@ -35,6 +35,9 @@ import pt.aldalor.suma.MainActivity
 import pt.aldalor.suma.R
 import pt.aldalor.suma.Utils
 import pt.aldalor.suma.calendar.CalendarDetailFragment
+import pt.aldalor.suma.main_menu.CONTACTS_THEME
+import pt.aldalor.suma.main_menu.NEWS_THEME
+import pt.aldalor.suma.main_menu.YOUTUBE_THEME
 import pt.aldalor.suma.social_networks.youtube.YoutubeDetail
 
 class ListFragment : android.support.v4.app.ListFragment() {
@@ -76,7 +79,7 @@ class ListFragment : android.support.v4.app.ListFragment() {
             return null
         }
 
-        val rootView  = inflater.inflate(R.layout.listview, container, false) as View
+        val rootView  = inflater.inflate(R.layout.listview, container, false)
         // The host must be MainActivity; detail screens are opened through its performTransaction.
         activity = getActivity() as MainActivity
 
@@ -106,7 +109,7 @@ class ListFragment : android.support.v4.app.ListFragment() {
         val ll = rootView.findViewById<LinearLayout>(R.id.search_layout) as LinearLayout
         // Search is shown only for the "Contactos" theme when the build flag is on. The cast to
         // OrderAdapter below holds only as long as that theme is not the highlights label.
-        if(BuildConfig.SEARCH_LISTVIEW_ACTIVE && theme == "Contactos"){
+        if(BuildConfig.SEARCH_LISTVIEW_ACTIVE && theme == CONTACTS_THEME){
             ll.visibility = View.VISIBLE
             editText = rootView.findViewById<EditText>(R.id.inputSearch)
             editText!!.addTextChangedListener(object : TextWatcher {
@@ -162,10 +165,10 @@ class ListFragment : android.support.v4.app.ListFragment() {
         // The item comes from the adapter, so with an active search the position refers to the
         // filtered list, not to items.
         val info = listView.adapter.getItem(position) as Item
-        bundle.putInt("id", info.id as Int)
+        bundle.putInt("id", info.id)
         bundle.putString("theme", info.title)
 
-        if(theme == "Youtube"){
+        if(theme == YOUTUBE_THEME){
             val videoId = Utils.getYoutubeIdFrom(info.link)
             val yDetail = YoutubeDetail()
             // The video detail gets its own arguments, VIDEOID and INFO_THEME, not the id/theme
@@ -226,8 +229,8 @@ class ListFragment : android.support.v4.app.ListFragment() {
             if (convertView == null) {
                 val mInflater = LayoutInflater.from(context)
 
-                if(theme == "Notícias") convertView = mInflater.inflate(R.layout.listview_item_blue, parent, false)
-                else if(theme == "Youtube") convertView = mInflater.inflate(R.layout.listview_item_blue_youtube, parent, false)
+                if(theme == NEWS_THEME) convertView = mInflater.inflate(R.layout.listview_item_blue, parent, false)
+                else if(theme == YOUTUBE_THEME) convertView = mInflater.inflate(R.layout.listview_item_blue_youtube, parent, false)
                 else
                     convertView = mInflater.inflate(R.layout.listview_item, parent, false)
             }
@@ -248,14 +251,14 @@ class ListFragment : android.support.v4.app.ListFragment() {
             dateTextView.text = info.formatedDate
 
             // Every row is cast to InfoItem here, so this adapter expects InfoItem elements.
-            val onlyDate = Utils.getValueFrom((info as InfoItem).optionsStored, "Subtitle") as CharSequence?
+            val subtitle = Utils.getValueFrom((info as InfoItem).optionsStored, "Subtitle")
 
-            if(onlyDate == null || onlyDate!!.length == 0) {
+            if(subtitle == null || subtitle!!.length == 0) {
                 val descriptionTextView = convertView!!.findViewById(R.id.subtitle) as TextView
                 descriptionTextView.visibility = View.INVISIBLE
             } else {
                 val descriptionTextView = convertView!!.findViewById(R.id.subtitle) as TextView
-                descriptionTextView.text = onlyDate
+                descriptionTextView.text = subtitle
                 descriptionTextView.visibility = View.VISIBLE
             }
 
@@ -370,8 +373,7 @@ class ListFragment : android.support.v4.app.ListFragment() {
             (convertView.findViewById<LinearLayout>(R.id.date_parent).layoutParams as RelativeLayout.LayoutParams).bottomMargin = 0
 
             if(info is InfoItem){
-                val inf = info as InfoItem
-                if(!inf.isShowTitle){
+                if(!info.isShowTitle){
 
                     titleTextView.visibility = View.GONE
 
@@ -414,11 +416,9 @@ class ListFragment : android.support.v4.app.ListFragment() {
                 else likesIcon.setImageResource(R.drawable.baseline_favorite_border_24px)
 
                 if(info is CalendarItem){
-                    val inf = info as CalendarItem
-                    numLikes.text = inf.likes.toString()
+                    numLikes.text = info.likes.toString()
                 } else if(info is InfoItem){
-                    val inf = info as InfoItem
-                    numLikes.text = inf.likes.toString()
+                    numLikes.text = info.likes.toString()
                 }
             }
 
