@@ -14,7 +14,7 @@ import android.widget.EditText
  */
 internal class PasswordVisibilityTouchListener(private val formPass:EditText) : View.OnTouchListener {
     override fun onTouch(v:View, ev:MotionEvent) : Boolean {
-        var callSuper = true
+        var consumed = true
         // Swapping the transformation method moves the cursor, so its position is saved and
         // restored.
         if (ev.action == MotionEvent.ACTION_UP || ev.action == MotionEvent.ACTION_CANCEL) {
@@ -27,8 +27,8 @@ internal class PasswordVisibilityTouchListener(private val formPass:EditText) : 
             Selection.setSelection(formPass.text as Spannable, pos)
         } else {
             // Other actions return false, so only down, up and cancel events are consumed.
-            callSuper = false
+            consumed = false
         }
-        return callSuper
+        return consumed
     }
 }

@@ -21,18 +21,17 @@ class PhotoUploadListener : Listener<Any> {
             val fragment = task.profile
             fragment.enableDisableLoginsButton(fragment.rootView, true)
             fragment.activity!!.runOnUiThread {
-                val profile = task.profile
                 // A null response means success; any non-null value is shown as an error.
                 if (response == null) {
-                    val view = profile.view!!
-                    profile.fetchUserPicture(view.findViewById<ImageView>(R.id.userphoto))
-                    profile.fetchUserPicture(view.findViewById<ImageView>(R.id.userphoto_edit))
-                    Toast.makeText(profile.activity, profile.getString(R.string.photo_updated), Toast.LENGTH_SHORT).show()
+                    val view = fragment.view!!
+                    fragment.fetchUserPicture(view.findViewById<ImageView>(R.id.userphoto))
+                    fragment.fetchUserPicture(view.findViewById<ImageView>(R.id.userphoto_edit))
+                    Toast.makeText(fragment.activity, fragment.getString(R.string.photo_updated), Toast.LENGTH_SHORT).show()
                 } else {
-                    Toast.makeText(profile.activity, profile.getString(R.string.error), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(fragment.activity, fragment.getString(R.string.error), Toast.LENGTH_SHORT).show()
                 }
                 // The photo control is re-enabled on both success and error.
-                task.updatePhotoText.isEnabled = true
+                task.updatePhoto.isEnabled = true
             }
         }
     }

@@ -14,12 +14,12 @@ class PhotoUploadTask : AsyncTask<Void, Void, Void> {
 
     internal val profile:UserProfile
     private val selectedImage:Bitmap
-    internal val updatePhotoText:FrameLayout
+    internal val updatePhoto:FrameLayout
 
-    constructor(profile:UserProfile,updatePhotoText:FrameLayout,selectedImage:Bitmap){
+    constructor(profile:UserProfile,updatePhoto:FrameLayout,selectedImage:Bitmap){
         this.profile = profile
         this.selectedImage = selectedImage
-        this.updatePhotoText = updatePhotoText
+        this.updatePhoto = updatePhoto
     }
 
     /**
