@@ -1453,7 +1453,6 @@ class BackOffice(private val backendInstance: Backend) {
         val pref = "LastInfoSubcategory$queryType"
         val lastUpdate = preferences.getString(pref, "2004-02-11T00:00:00.000Z")
 
-
         val call = apiInterface.getSubcategories(lastUpdate!!, queryType, page, nRows, currentLanguage)
 
         call.enqueue(object : Callback<APIInterface.SubcategoriesUpdates?> {
@@ -1509,7 +1508,6 @@ class BackOffice(private val backendInstance: Backend) {
     fun getInfos(listener: Listener<Any>?, themeToParse: String, page: Int, nRows: Int) {
         val queryType = stripAccents(themeToParse)
         val lastUpdate = preferences.getString("LastInfo$queryType", "2004-02-11T00:00:00.000Z")
-
 
         val call = apiInterface.getInfos(lastUpdate!!, queryType, page, nRows, currentLanguage)
 
@@ -1801,7 +1799,6 @@ class BackOffice(private val backendInstance: Backend) {
      */
     fun getHighlights(listener: Listener<Any>?, tag: String?, page: Int, nRows: Int) {
         val lastUpdate = preferences.getString("LastHighlights" + (tag ?: ""), "2004-02-11T00:00:00.000Z")
-
 
         val call = apiInterface.getHighlights(lastUpdate!!, tag, page, nRows, currentLanguage)
 
